@@ -579,7 +579,7 @@ public class AmbianceFragment extends ConnexoonAmbianceFragment implements Dashb
 	@Override
 	protected void onDeleteClicked(int position)
 	{
-		if(position == 0 || position == 1)
+		if(position == 1 || position == 2)
 		{
 			List<ActionGroup> actionGroups = getActionGroup(position);
 			if(actionGroups == null)

@@ -1,0 +1,35 @@
+/* Stand-in for the shared base library's ConnexoonCommercialActivity (first-start presentation screen). */
+package com.lorvivik.connexoon.activities;
+
+import android.graphics.Color;
+import android.os.Bundle;
+import android.view.Gravity;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+public class ConnexoonCommercialActivity extends AppCompatActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        LinearLayout root = new LinearLayout(this);
+        root.setOrientation(LinearLayout.VERTICAL);
+        root.setGravity(Gravity.CENTER);
+        root.setBackgroundColor(Color.WHITE);
+        TextView text = new TextView(this);
+        text.setText("Connexoon: run your home's ambiances from your phone.");
+        root.addView(text);
+        Button login = new Button(this);
+        login.setTag("commercial_login");
+        login.setText("Log in");
+        login.setOnClickListener(v -> openLoginActivity());
+        root.addView(login);
+        setContentView(root);
+    }
+
+    public void openLoginActivity() {
+    }
+}

@@ -1,0 +1,6 @@
+/* Stand-in for the vendor library's SteerType (what a device dialog edits). */
+package com.lorvivik.modulotech.enums;
+
+public enum SteerType {
+    SteerTypeScenario
+}
