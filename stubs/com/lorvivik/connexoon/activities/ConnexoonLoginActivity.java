@@ -118,15 +118,16 @@ public class ConnexoonLoginActivity extends AppCompatActivity {
         if (TextUtils.isEmpty(server)) {
             server = SSOLoginManager.PROD;
         }
+        ConfigManager.getInstance().setUserName(login);
         InitManager.InitError error = AuthenticationManager.getInstance().login(login, password, SSOLoginManager.apiKeyFor(server));
         if (error != null) {
+            ConfigManager.getInstance().setUserName(null);
             showError("Log-in refused: " + error);
             return false;
         }
         preferences.saveCrypte(LocalPreferenceManager.KEY_LOGIN, login);
         preferences.saveCrypte(LocalPreferenceManager.KEY_PASSWORD, password);
         preferences.setSelectedServer(server);
-        ConfigManager.getInstance().setUserName(login);
         return true;
     }
 

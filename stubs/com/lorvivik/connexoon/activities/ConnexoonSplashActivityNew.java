@@ -49,10 +49,11 @@ public class ConnexoonSplashActivityNew extends AppCompatActivity {
         if (TextUtils.isEmpty(server)) {
             server = SSOLoginManager.PROD;
         }
+        ConfigManager.getInstance().setUserName(login);
         if (AuthenticationManager.getInstance().login(login, password, SSOLoginManager.apiKeyFor(server)) != null) {
+            ConfigManager.getInstance().setUserName(null);
             return false;
         }
-        ConfigManager.getInstance().setUserName(login);
         return true;
     }
 
