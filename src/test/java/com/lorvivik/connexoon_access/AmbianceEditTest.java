@@ -18,6 +18,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.lorvivik.connexoon.Connexoon;
+import com.lorvivik.connexoon.parser.ActionGroupMetaDataParser;
 import com.lorvivik.connexoon_access.fragments.ScenarioEditFragment;
 import com.lorvivik.connexoon_access.helper.AmbianceHelper;
 import com.modulotech.epos.device.Device;
@@ -114,6 +115,7 @@ public class AmbianceEditTest extends AppTest {
         assertEquals("11223345:cycle 11223351:unlock 11223344:open 11223350:on 11223348:on 11223352:unlock 11223346:open 11223347:cycle ",
                 commands(group));
         assertEquals(group.getActionGroupOID(), new AmbianceHelper().getScenario(group, 3, true));
+        assertEquals(Connexoon.getImei(), ActionGroupMetaDataParser.getPhoneId(group.getMetadata()));
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress instanceof ProgressDialog && !progress.isShowing());
         assertNull(editor(house));

@@ -204,8 +204,9 @@ public class ScenarioEditFragment extends ConnexoonScenarioEditFragment implemen
         metadata += JSONUtils.formatParam("connexoonType", ConnexoonA.TAG, true);
         metadata += JSONUtils.formatParam("userId", ConfigManager.getInstance().getUserName(),true);
         metadata += JSONUtils.formatParam("metaDataVersion",2,true);
+        metadata += JSONUtils.formatParam("phoneId", imei, true);
         // Written last with the flag false, unlike the other fields. getGroupForPosition compares
-        // the connexoonType and position fields.
+        // the connexoonType, position and phoneId fields.
         metadata += JSONUtils.formatParam("position", mPosition, false);
         metadata += "}";
         return  metadata;
