@@ -17,12 +17,15 @@ public class DashboardManager {
         return instance;
     }
 
+    /** The scheduled executions; null when there are none (the dashboard then hides its timers). */
     public List<ScheduledActionGroup> getScheduled() {
-        return AuthenticationManager.inSession() ? HomeServer.get().getScheduled() : new ArrayList<ScheduledActionGroup>();
+        List<ScheduledActionGroup> scheduled = AuthenticationManager.inSession() ? HomeServer.get().getScheduled() : null;
+        return scheduled == null || scheduled.isEmpty() ? null : scheduled;
     }
 
     public boolean isActionGroupScheduled(String oid) {
-        for (ScheduledActionGroup entry : getScheduled())
+        List<ScheduledActionGroup> scheduled = getScheduled();
+        for (ScheduledActionGroup entry : scheduled == null ? new ArrayList<ScheduledActionGroup>() : scheduled)
             if (entry.getActionGroupOID().equals(oid)) return true;
         return false;
     }

@@ -467,7 +467,10 @@ public class AmbianceFragment extends ConnexoonAmbianceFragment implements Dashb
 		// Same rule as the left slot: a tap cancels a running timer instead of running the
 		// scenario.
 		if(disableTimer(2))
+		{
+			WidgetsScenarioSyncManager.showTimer(getContext(), 2, false);
 			return;
+		}
 
 		super.onRightTopClicked();
 	}
