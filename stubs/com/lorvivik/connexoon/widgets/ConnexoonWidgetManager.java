@@ -58,7 +58,7 @@ public class ConnexoonWidgetManager {
         if (listener != null) listener.onSaved();
     }
 
-    /** The group in memory, else the last saved one (a new process), else null. */
+    /** The group in memory, else the last saved one (a new process), else an empty group. */
     public WidgetGroup getConfigFromMemory() {
         if (group == null) group = load();
         return group;
@@ -66,17 +66,16 @@ public class ConnexoonWidgetManager {
 
     private WidgetGroup load() {
         String saved = prefs().getString(KEY_GROUP, null);
-        if (saved == null) return null;
+        List<WidgetConfig> configs = new ArrayList<>();
         try {
-            JSONArray array = new JSONArray(saved);
-            List<WidgetConfig> configs = new ArrayList<>();
+            JSONArray array = new JSONArray(saved == null ? "[]" : saved);
             for (int i = 0; i < array.length(); i++) configs.add(new WidgetConfig(array.getJSONObject(i)));
-            WidgetGroup loaded = new WidgetGroup();
-            loaded.setWidgets(configs);
-            return loaded;
         } catch (JSONException e) {
-            return null;
+            configs.clear();
         }
+        WidgetGroup loaded = new WidgetGroup();
+        loaded.setWidgets(configs);
+        return loaded;
     }
 
     private SharedPreferences prefs() {

@@ -274,7 +274,7 @@ public class AppAmbianceWidgetProvider extends AppWidgetProvider {
 			if (Build.VERSION.SDK_INT < 23 /*M*/)
 				alarmManager.set(AlarmManager.RTC_WAKEUP, timerPosMillis, PendingIntent.getBroadcast(context, position, alarmIntent.putExtra(EXTRA_POSITION, position), getPendingIntentFlag()));
 			else
-				setAlarm(alarmManager, context, timerPosMillis, alarmIntent);
+				setAlarm(alarmManager, context, timerPosMillis, alarmIntent.putExtra(EXTRA_POSITION, position));
 		} else {
 			// The key is removed before the alarm is cancelled, and the cancel is only attempted
 			// when an end time was stored.
@@ -283,8 +283,8 @@ public class AppAmbianceWidgetProvider extends AppWidgetProvider {
 			LocalPreferenceManager.getInstance().removeKey(PREF_KEY);
 			if (!TextUtils.isEmpty(time_object)) {
 				log(context, " ALRAM receiver cancelled");
-				// PendingIntent matching ignores extras, so this matches the pre-23 alarm that
-				// used the same request code and component with EXTRA_POSITION added.
+				// PendingIntent matching ignores extras, so this matches the alarm set with the
+				// same request code and component with EXTRA_POSITION added.
 				PendingIntent pendingIntent = PendingIntent.getBroadcast(context, position, alarmIntent, getPendingIntentFlag());
 				pendingIntent.cancel();
 				alarmManager.cancel(pendingIntent);
@@ -296,7 +296,7 @@ public class AppAmbianceWidgetProvider extends AppWidgetProvider {
 	private void setAlarm(AlarmManager alarmManager, Context context, long timerPosMillis, Intent alarmIntent) {
 		// Build.VERSION_CODES.M
 		if (Build.VERSION.SDK_INT >= 23 /*M*/)
-			alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, timerPosMillis, PendingIntent.getBroadcast(context, 1, alarmIntent, getPendingIntentFlag()));
+			alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, timerPosMillis, PendingIntent.getBroadcast(context, alarmIntent.getIntExtra(EXTRA_POSITION, 1), alarmIntent, getPendingIntentFlag()));
 	}
 
 	private static String getKeyTitle(int position) {
