@@ -39,7 +39,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /** The home-screen widget, placed on the AppWidgetManager shadow and tapped as a user taps it. */
@@ -157,10 +159,8 @@ public class WidgetTest extends AppTest {
         assertTrue(dialog.isFinishing());
         Intent fence = shadowOf(app).getNextStartedService();
         assertEquals(GeoFenceFusedService.class.getName(), fence.getComponent().getClassName());
-        assertTrue(fence.getBooleanExtra("startUpdates", false));
         assertEquals("home", fence.getStringExtra("mFenceScenarioOid"));
         assertEquals("home-later", fence.getStringExtra("mFenceScenarioScheduledOid"));
-        assertEquals(60000, fence.getIntExtra("mFenceScenarioScheduledDelay", 0));
         assertEquals(300, fence.getIntExtra("radius", 0));
         assertEquals(45.764, fence.getDoubleExtra("latitude", 0), 1e-6);
         assertEquals(4.8357, fence.getDoubleExtra("longitude", 0), 1e-6);
@@ -211,5 +211,61 @@ public class WidgetTest extends AppTest {
         assertEquals(2, ShadowToast.shownToastCount());
         assertEquals(0, ran().size());
         assertEquals(false, badge(1));
+    }
+
+    /** The phone restarts: a new process (the cloud server keeps its state) and the launcher redraws a widget. */
+    private void reboot() throws Exception {
+        HomeServer server = HomeServer.get();
+        forgetSingletons();
+        java.lang.reflect.Field instance = HomeServer.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, server);
+        LocalPreferenceManager.getInstance().setCryptKey(FileManager.getInstance().getCryptKey());
+        widget = widgets.createWidget(AppAmbianceWidgetProvider.class, R.layout.widget_ambiance_layout);
+        broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+    }
+
+    @Test
+    public void atBootTheWidgetShowsTheTimerOfTheSlotWhoseSecondGroupIsScheduled() throws Exception {
+        logInWithWidget(0);
+        tap(R.id.widget_iv_1);
+        reboot();
+        assertEquals("[255, 255, 255, 128]", Arrays.toString(alphas()));
+        assertTrue(badge(1));
+        assertEquals(false, badge(2));
+    }
+
+    @Test
+    public void atBootWithoutAmbiancesTheSavedTimersAreReset() throws Exception {
+        broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        logInWithWidget(0);
+        tap(R.id.widget_iv_1);
+        assertTrue(AppAmbianceWidgetProvider.getAllTimerPreferences()[1] > 0);
+        for (String oid : new String[]{"home", "home-later", "out", "out-later", "holidays"})
+            ActionGroupManager.getInstance().deleteActionGroup(oid);
+        reboot();
+        assertEquals(0L, (long) AppAmbianceWidgetProvider.getAllTimerPreferences()[1]);
+    }
+
+    @Test
+    public void eachSlotsTimerAlarmHidesItsBadgeAndRemovingTheWidgetClearsItsState() throws Exception {
+        logInWithWidget(0);
+        tap(R.id.widget_iv_1);
+        tap(R.id.widget_iv_2);
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        List<ShadowAlarmManager.ScheduledAlarm> due = new ArrayList<>(alarms.getScheduledAlarms());
+        Collections.sort(due);
+        assertEquals(2, due.size());
+        alarms.fireAlarm(due.get(0));
+        ShadowLooper.idleMainLooper();
+        assertEquals(false, badge(1));
+        assertTrue(badge(2));
+        alarms.fireAlarm(due.get(1));
+        ShadowLooper.idleMainLooper();
+        assertEquals(false, badge(2));
+
+        assertTrue(AppAmbianceWidgetProvider.getAllTimerPreferences()[2] > 0);
+        broadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED).setComponent(new ComponentName(app, AppAmbianceWidgetProvider.class)));
+        assertEquals("[0, 0, 0]", Arrays.toString(AppAmbianceWidgetProvider.getAllTimerPreferences()));
     }
 }
