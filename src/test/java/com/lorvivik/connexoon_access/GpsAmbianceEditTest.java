@@ -1,14 +1,9 @@
 package com.lorvivik.connexoon_access;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -17,10 +12,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.ListView;
-import android.widget.RadioButton;
-import android.widget.SeekBar;
-import android.widget.TextView;
+import android.widget.*;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
@@ -34,20 +26,19 @@ import com.google.android.gms.maps.model.CircleOptions;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.lorvivik.connexoon.Connexoon;
-import com.lorvivik.connexoon.parser.ActionGroupMetaDataParser;
 import com.lorvivik.connexoon.ui.external.togglebutton.ToggleButton;
 import com.lorvivik.connexoon_access.fragments.GeoMethodsFragment;
 import com.lorvivik.connexoon_access.fragments.MapFragment;
 import com.lorvivik.connexoon_access.fragments.ScenarioEditGPSFragment;
 import com.lorvivik.connexoon_access.geofence.GeoFenceFusedService;
 import com.lorvivik.connexoon_access.geofence.GeoFenceManager;
+import com.modulotech.epos.device.Device;
 import com.modulotech.epos.manager.ActionGroupManager;
 import com.modulotech.epos.manager.DeviceManager;
 import com.modulotech.epos.models.Action;
 import com.modulotech.epos.models.ActionGroup;
+import com.modulotech.epos.models.Command;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -56,12 +47,12 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Array;
 import java.lang.reflect.Proxy;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeSet;
+
+import static com.lorvivik.connexoon.parser.ActionGroupMetaDataParser.*;
 
 /** Issue 7: the editor of ambiances 1 and 2 (two groups, timer, geofence) and its map. */
 public class GpsAmbianceEditTest extends AppTest {
@@ -76,18 +67,17 @@ public class GpsAmbianceEditTest extends AppTest {
         ListView up = v.findViewById(R.id.list), down = v.findViewById(R.id.list1);
         assertTrue(marked(up, "Alarm") && !marked(down, "Alarm") && marked(down, "Garage door"));
         assertFalse(marked(up, "Living room camera") || marked(down, "Living room camera"));
-
         tap(up, "Garage door");
         assertFalse(marked(up, "Garage door"));
         tap(down, "Alarm");
-        pick(house, "alarmOn", true);
+        pick(house, "alarm_view", "alarmOn");
         assertTrue(marked(down, "Alarm") && marked(up, "Alarm"));
 
         click(v, R.id.txt_ok);
         idle(2900);
-        assertTrue(editor(house) != null && ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(top(house) != null && ShadowDialog.getLatestDialog().isShowing());
         idle(100);
-        assertNull(editor(house));
+        assertNull(top(house));
         assertTrue(view(house, "slot_2").isActivated());
         ActionGroup first = group(2, true), second = group(2, false);
         assertEquals("Access - I leave home - " + LOGIN, first.getActionGroupName());
@@ -95,11 +85,11 @@ public class GpsAmbianceEditTest extends AppTest {
         assertFalse(actions(first).contains("Garage door=") || actions(second).contains("Alarm=alarmOff"));
         assertTrue(actions(first).contains("Alarm=alarmOff") && actions(second).contains("Alarm=alarmOn"));
         for (ActionGroup group : new ActionGroup[]{first, second}) {
-            assertEquals(2, ActionGroupMetaDataParser.getPositionFromMetaData(group.getMetadata()));
-            assertFalse(ActionGroupMetaDataParser.isGeoFenceEnabled(group.getMetadata()));
+            assertEquals(2, getPositionFromMetaData(group.getMetadata()));
+            assertFalse(isGeoFenceEnabled(group.getMetadata()));
         }
-        assertEquals(0, ActionGroupMetaDataParser.getScheduledTime(first.getMetadata()));
-        assertEquals(600000, ActionGroupMetaDataParser.getScheduledTime(second.getMetadata()));
+        assertEquals(0, getScheduledTime(first.getMetadata()));
+        assertEquals(600000, getScheduledTime(second.getMetadata()));
     }
 
     @Test
@@ -127,24 +117,22 @@ public class GpsAmbianceEditTest extends AppTest {
         Dialog map = ((DialogFragment) editor.getChildFragmentManager().findFragmentByTag(MapFragment.TAG)).requireDialog();
         slide(map.findViewById(R.id.seek), 3);
         assertEquals("175 m", text(v, R.id.distance));
-        map.findViewById(R.id.btn_ok).performClick();
-        idle(0);
+        click(map.getWindow().getDecorView(), R.id.btn_ok);
         assertFalse(map.isShowing());
         click(v, R.id.geoRadioGPS);
         click(v, R.id.geoloc_methods);
-        Fragment methods = house.getSupportFragmentManager().findFragmentById(android.R.id.content);
-        assertTrue(methods instanceof GeoMethodsFragment);
-        click(methods.requireView(), R.id.imgbtn_back);
-        assertSame(editor, house.getSupportFragmentManager().findFragmentById(android.R.id.content));
+        assertTrue(top(house) instanceof GeoMethodsFragment);
+        click(top(house).requireView(), R.id.imgbtn_back);
+        assertSame(editor, top(house));
 
         click(v, R.id.txt_ok);
         yes(R.string.connexoon_access_geo_fence_quality_warning);
         idle(3000);
         String first = group(1, true).getMetadata();
-        assertTrue(ActionGroupMetaDataParser.isGeoFenceEnabled(first));
-        assertEquals(175, ActionGroupMetaDataParser.getGeoFenceRadius(first));
-        assertEquals(1, ActionGroupMetaDataParser.getGeoFenceType(first));
-        assertEquals("down", ActionGroupMetaDataParser.getInternalPosition(group(1, false).getMetadata()));
+        assertTrue(isGeoFenceEnabled(first));
+        assertEquals(175, getGeoFenceRadius(first));
+        assertEquals(1, getGeoFenceType(first));
+        assertEquals("down", getInternalPosition(group(1, false).getMetadata()));
     }
 
     @Test
@@ -160,32 +148,31 @@ public class GpsAmbianceEditTest extends AppTest {
         slide(slider, 11);
         assertEquals("10 minutes", text(v, R.id.bottom_title_duration));
         slide(slider, -6);
-        assertEquals("Then, after 4 minutes, run:", text(v, R.id.bottom_title_part1) + text(v, R.id.bottom_title_duration)
-                + text(v, R.id.bottom_title_part2));
+        assertEquals("Then, after 4 minutes, run:", text(v, R.id.bottom_title_part1)
+                + text(v, R.id.bottom_title_duration) + text(v, R.id.bottom_title_part2));
         click(v, R.id.txt_ok);
         idle(3000);
-        assertEquals(240000, ActionGroupMetaDataParser.getScheduledTime(group(1, false).getMetadata()));
+        assertEquals(240000, getScheduledTime(group(1, false).getMetadata()));
     }
 
     @Test
-    public void editingReloadsBothGroupsStopsTheRunningGeofenceUpdatesTheFirstAndDeletesAnEmptiedSecond() throws Exception {
-        JSONObject home = home();
-        home.put("actionGroups", new JSONArray().put(ambiance("up1", "up", 0, "11223344", "open"))
-                .put(ambiance("down1", "down", 180000, "11223344", "close")));
-        useHome(home.toString());
+    public void editingReloadsBothGroupsStopsTheRunningGeofenceUpdatesTheFirstAndDeletesAnEmptiedSecond() {
         AppCompatActivity house = (AppCompatActivity) logIn(LOGIN, PASSWORD);
-        GeoFenceManager.getInstance().startService(house, true, "up1", 180000, "down1", 150);
+        ambiance("up", 0, "open");
+        ambiance("down", 180000, "close");
+        String upOid = group(1, true).getActionGroupOID(), downOid = group(1, false).getActionGroupOID();
+        GeoFenceManager.getInstance().startService(house, true, upOid, 180000, downOid, 150);
         runStartedService();
         View v = openEditor(house, 1).requireView();
-        assertTrue(((ToggleButton) v.findViewById(R.id.toggleButton)).isToggleOn());
-        assertTrue(v.findViewById(R.id.linearGeo).isShown() && ((RadioButton) v.findViewById(R.id.geoRadioGPS)).isChecked());
+        assertTrue(((ToggleButton) v.findViewById(R.id.toggleButton)).isToggleOn() && v.findViewById(R.id.linearGeo).isShown());
+        assertTrue(((RadioButton) v.findViewById(R.id.geoRadioGPS)).isChecked());
         assertEquals("150 m", text(v, R.id.distance));
         assertEquals("3 minutes", text(v, R.id.bottom_title_duration));
         ListView up = v.findViewById(R.id.list), down = v.findViewById(R.id.list1);
         assertTrue(marked(up, "Garage door") && !marked(up, "Porch light") && marked(down, "Garage door"));
 
         tap(up, "Porch light");
-        pick(house, "on", false);
+        pick(house, null, "on");
         tap(down, "Garage door");
         click(v, R.id.txt_ok);
         yes(0);
@@ -193,31 +180,29 @@ public class GpsAmbianceEditTest extends AppTest {
         assertFalse(GeoFenceManager.getInstance().isGeoFence());
         yes(R.string.connexoon_access_geo_fence_quality_warning);
         idle(3000);
-        assertNull(ActionGroupManager.getInstance().getActionGroupById("down1"));
         assertEquals(1, ActionGroupManager.getInstance().getActionGroups().size());
         ActionGroup first = group(1, true);
-        assertEquals("up1", first.getActionGroupOID());
+        assertEquals(upOid, first.getActionGroupOID());
         assertEquals("[Garage door=open, Porch light=on]", actions(first));
-        assertEquals(150, ActionGroupMetaDataParser.getGeoFenceRadius(first.getMetadata()));
-        assertEquals(1, ActionGroupMetaDataParser.getGeoFenceType(first.getMetadata()));
+        assertEquals(150, getGeoFenceRadius(first.getMetadata()));
+        assertEquals(1, getGeoFenceType(first.getMetadata()));
     }
 
     @Test
-    public void okWithNothingToSaveOrAtTheFortyGroupLimitSendsNothing() throws Exception {
-        JSONObject home = home();
-        JSONArray devices = new JSONArray().put(home.getJSONArray("devices").getJSONObject(4)), groups = new JSONArray();
-        for (int i = 0; i < 38; i++) groups.put(new JSONObject().put("oid", "other" + i).put("name", "Other " + i));
-        useHome(home.put("devices", devices).put("actionGroups", groups).toString());
+    public void okWithNothingToSaveOrAtTheFortyGroupLimitSendsNothing() {
         AppCompatActivity house = (AppCompatActivity) logIn(LOGIN, PASSWORD);
+        for (int i = 0; i < 38; i++) ActionGroupManager.getInstance().createActionGroup(new ActionGroup(null, "Other " + i, null, null));
         View v = openEditor(house, 1).requireView();
         ListView up = v.findViewById(R.id.list), down = v.findViewById(R.id.list1);
 
-        click(v, R.id.txt_ok);
+        click(v, R.id.txt_ok); // 38 + 2 groups
         Dialog max = ShadowDialog.getLatestDialog();
-        assertEquals(house.getString(R.string.tahoma_view_scenario_scenario_js_maxnowarning), text(max.getWindow().getDecorView(), R.id.txt_dialog_device));
+        assertEquals(house.getString(R.string.tahoma_view_scenario_scenario_js_maxnowarning),
+                text(max.getWindow().getDecorView(), R.id.txt_dialog_device));
         max.findViewById(R.id.button_register).performClick();
-        tap(up, "Living room light");
-        tap(down, "Living room light");
+        for (ListView list : new ListView[]{up, down})
+            for (int i = 0; i < list.getCount(); i++)
+                if (list.getAdapter().getView(i, null, list).isActivated()) list.performItemClick(null, i, 0);
         assertFalse(v.findViewById(R.id.txt_ok).isEnabled());
         click(v, R.id.txt_ok);
         idle(3000);
@@ -225,12 +210,12 @@ public class GpsAmbianceEditTest extends AppTest {
         assertEquals(38, ActionGroupManager.getInstance().getActionGroups().size());
 
         tap(up, "Living room light");
-        pick(house, "off", false);
-        click(v, R.id.txt_ok);
+        pick(house, null, "off");
+        click(v, R.id.txt_ok); // 38 + 1
         idle(3000);
-        assertNull(editor(house));
-        assertEquals(39, ActionGroupManager.getInstance().getActionGroups().size());
+        assertNull(top(house));
         assertEquals("[Living room light=off]", actions(group(1, true)));
+        assertEquals(39, ActionGroupManager.getInstance().getActionGroups().size());
     }
 
     @Test
@@ -256,11 +241,9 @@ public class GpsAmbianceEditTest extends AppTest {
         assertEquals(1, count("addCircle") - count("zzn")); // zzn is Circle.remove(): one circle left
     }
 
-    // --- helpers ---
-
     private final List<Object[]> calls = new ArrayList<>();
 
-    /** Play services' side of the map: records every call; what it hands back records its calls too. */
+    /** Play services' side of the map: records each call, as do the objects it hands back. */
     private <T> T playServices(Class<T> type) {
         return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
             Class<?> r = method.getReturnType();
@@ -280,13 +263,12 @@ public class GpsAmbianceEditTest extends AppTest {
     private static ScenarioEditGPSFragment openEditor(AppCompatActivity house, int slot) {
         click(house, "edit");
         click(house, "slot_" + slot);
-        return editor(house);
+        return (ScenarioEditGPSFragment) top(house);
     }
 
-    private static ScenarioEditGPSFragment editor(AppCompatActivity house) {
-        for (Fragment f : house.getSupportFragmentManager().getFragments())
-            if (f instanceof ScenarioEditGPSFragment) return (ScenarioEditGPSFragment) f;
-        return null;
+    /** The screen over the dashboard, if any. */
+    private static Fragment top(AppCompatActivity house) {
+        return house.getSupportFragmentManager().findFragmentById(android.R.id.content);
     }
 
     private static void idle(long ms) {
@@ -302,7 +284,7 @@ public class GpsAmbianceEditTest extends AppTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    /** Moves a seek bar by steps with the arrow keys (a user's change). */
+    /** Moves a seek bar by steps with the arrow keys, a change from the user. */
     private static void slide(SeekBar seek, int steps) {
         int key = steps > 0 ? KeyEvent.KEYCODE_DPAD_RIGHT : KeyEvent.KEYCODE_DPAD_LEFT;
         for (int i = 0; i < Math.abs(steps); i++) seek.onKeyDown(key, new KeyEvent(KeyEvent.ACTION_DOWN, key));
@@ -310,7 +292,7 @@ public class GpsAmbianceEditTest extends AppTest {
 
     private static int row(ListView list, String label) {
         for (int i = 0; i < list.getCount(); i++)
-            if (((com.modulotech.epos.device.Device) list.getItemAtPosition(i)).getLabel().equals(label)) return i;
+            if (((Device) list.getItemAtPosition(i)).getLabel().equals(label)) return i;
         throw new AssertionError("no row " + label);
     }
 
@@ -319,16 +301,15 @@ public class GpsAmbianceEditTest extends AppTest {
     }
 
     private static void tap(ListView list, String label) {
-        int row = row(list, label);
-        list.performItemClick(null, row, row);
+        list.performItemClick(null, row(list, label), 0);
         idle(0);
     }
 
-    /** Picks a command in the device dialog (inside the alarm's own view when custom). */
-    private static void pick(AppCompatActivity house, String command, boolean custom) {
+    /** Picks a command in the device dialog, inside the device's own view when it has one. */
+    private static void pick(AppCompatActivity house, String deviceView, String command) {
         View root = ((DialogFragment) house.getSupportFragmentManager().findFragmentByTag("DeviceDetailDialogFragment"))
                 .requireDialog().getWindow().getDecorView();
-        if (custom) root = root.findViewWithTag("alarm_view");
+        if (deviceView != null) root = root.findViewWithTag(deviceView);
         root.findViewWithTag("command_" + command).performClick();
         idle(0);
     }
@@ -347,10 +328,9 @@ public class GpsAmbianceEditTest extends AppTest {
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, on);
     }
 
-    /** Runs the service intent the app last started, as Android would; returns it. */
+    /** Runs the service intent the app last sent, as Android would; returns it. */
     private static Intent runStartedService() {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent intent = shadowOf(app).getNextStartedService();
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         Robolectric.buildService(GeoFenceFusedService.class, intent).create().startCommand(0, 1);
         return intent;
     }
@@ -362,24 +342,17 @@ public class GpsAmbianceEditTest extends AppTest {
     /** "label=command" of each action, sorted. */
     private static String actions(ActionGroup group) {
         TreeSet<String> out = new TreeSet<>();
-        for (Action action : group.getActions())
-            out.add(DeviceManager.getInstance().getDeviceByUrl(action.getDeviceUrl()).getLabel() + "="
-                    + (action.getCommands().isEmpty() ? "" : action.getCommands().get(0).getName()));
+        for (Action a : group.getActions())
+            out.add(DeviceManager.getInstance().getDeviceByUrl(a.getDeviceUrl()).getLabel() + "=" + a.getCommands().stream().findFirst().map(Command::getName).orElse(""));
         return out.toString();
     }
 
-    private static JSONObject home() throws Exception {
-        return new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/home.json"))));
-    }
-
-    /** A group of ambiance 1 as the editor writes it, geofence on (radius 150, GPS method). */
-    private static JSONObject ambiance(String oid, String internal, int time, String device, String command) throws Exception {
-        JSONObject meta = new JSONObject().put("name", "I go home").put("connexoonType", ConnexoonA.TAG).put("position", 1)
-                .put("userId", LOGIN).put("metaDataVersion", 2).put("geoFencingEnabled", 1).put("radius", 150)
-                .put("geoFence", 1).put("internalPosition", internal).put("scheduledTime", time);
-        JSONObject action = new JSONObject().put("deviceURL", "io://1234-5678-9012/" + device)
-                .put("commands", new JSONArray().put(new JSONObject().put("name", command)));
-        return new JSONObject().put("oid", oid).put("name", "Access - I go home - " + LOGIN)
-                .put("metadata", meta.toString()).put("actions", new JSONArray().put(action));
+    /** Puts on the server a group of ambiance 1 as the editor writes it: geofence on (150 m, GPS), the garage door. */
+    private static void ambiance(String internal, int time, String command) {
+        Action action = new Action("io://1234-5678-9012/11223344");
+        action.addCommand(new Command(command));
+        ActionGroupManager.getInstance().createActionGroup(new ActionGroup(null, "Access - I go home - " + LOGIN,
+                "{connexoonType:'" + ConnexoonA.TAG + "',position:1,userId:'" + LOGIN + "',metaDataVersion:2,geoFencingEnabled:1,"
+                        + "radius:150,geoFence:1,internalPosition:'" + internal + "',scheduledTime:" + time + "}", List.of(action)));
     }
 }
