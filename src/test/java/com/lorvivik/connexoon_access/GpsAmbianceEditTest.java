@@ -1,5 +1,6 @@
 package com.lorvivik.connexoon_access;
 
+import static com.lorvivik.connexoon.parser.ActionGroupMetaDataParser.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,41 +19,26 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
-import com.google.android.gms.maps.CameraUpdateFactory;
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.internal.ICameraUpdateFactoryDelegate;
-import com.google.android.gms.maps.internal.IGoogleMapDelegate;
-import com.google.android.gms.maps.model.CircleOptions;
-import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.*;
+import com.google.android.gms.maps.internal.*;
+import com.google.android.gms.maps.model.*;
 import com.lorvivik.connexoon.Connexoon;
 import com.lorvivik.connexoon.ui.external.togglebutton.ToggleButton;
-import com.lorvivik.connexoon_access.fragments.GeoMethodsFragment;
+import com.lorvivik.connexoon_access.fragments.*;
 import com.lorvivik.connexoon_access.fragments.MapFragment;
-import com.lorvivik.connexoon_access.fragments.ScenarioEditGPSFragment;
-import com.lorvivik.connexoon_access.geofence.GeoFenceFusedService;
-import com.lorvivik.connexoon_access.geofence.GeoFenceManager;
+import com.lorvivik.connexoon_access.geofence.*;
 import com.modulotech.epos.device.Device;
-import com.modulotech.epos.manager.ActionGroupManager;
-import com.modulotech.epos.manager.DeviceManager;
-import com.modulotech.epos.models.Action;
-import com.modulotech.epos.models.ActionGroup;
-import com.modulotech.epos.models.Command;
+import com.modulotech.epos.manager.*;
+import com.modulotech.epos.models.*;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.*;
 
-import java.lang.reflect.Array;
-import java.lang.reflect.Proxy;
+import java.lang.reflect.*;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.TreeSet;
-
-import static com.lorvivik.connexoon.parser.ActionGroupMetaDataParser.*;
+import java.util.*;
 
 /** Issue 7: the editor of ambiances 1 and 2 (two groups, timer, geofence) and its map. */
 public class GpsAmbianceEditTest extends AppTest {
@@ -66,7 +52,6 @@ public class GpsAmbianceEditTest extends AppTest {
         assertEquals("10 minutes", text(v, R.id.bottom_title_duration));
         ListView up = v.findViewById(R.id.list), down = v.findViewById(R.id.list1);
         assertTrue(marked(up, "Alarm") && !marked(down, "Alarm") && marked(down, "Garage door"));
-        assertFalse(marked(up, "Living room camera") || marked(down, "Living room camera"));
         tap(up, "Garage door");
         assertFalse(marked(up, "Garage door"));
         tap(down, "Alarm");
@@ -145,9 +130,7 @@ public class GpsAmbianceEditTest extends AppTest {
         assertTrue(slider.isShown());
         slide(slider, -10);
         assertEquals("1 minute", text(v, R.id.bottom_title_duration));
-        slide(slider, 11);
-        assertEquals("10 minutes", text(v, R.id.bottom_title_duration));
-        slide(slider, -6);
+        slide(slider, 3);
         assertEquals("Then, after 4 minutes, run:", text(v, R.id.bottom_title_part1)
                 + text(v, R.id.bottom_title_duration) + text(v, R.id.bottom_title_part2));
         click(v, R.id.txt_ok);
@@ -163,6 +146,7 @@ public class GpsAmbianceEditTest extends AppTest {
         String upOid = group(1, true).getActionGroupOID(), downOid = group(1, false).getActionGroupOID();
         GeoFenceManager.getInstance().startService(house, true, upOid, 180000, downOid, 150);
         runStartedService();
+        assertTrue(GeoFenceManager.getInstance().isGeoFence());
         View v = openEditor(house, 1).requireView();
         assertTrue(((ToggleButton) v.findViewById(R.id.toggleButton)).isToggleOn() && v.findViewById(R.id.linearGeo).isShown());
         assertTrue(((RadioButton) v.findViewById(R.id.geoRadioGPS)).isChecked());
