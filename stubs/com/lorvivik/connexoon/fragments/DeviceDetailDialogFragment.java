@@ -14,6 +14,7 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 
 import com.lorvivik.connexoon.alldevices.views.StatefulAlarmControllerView;
+import com.lorvivik.connexoon.dialog.ConnexoonDialogFragment;
 import com.lorvivik.connexoon.dialog.IDeviceDetailDialog;
 import com.lorvivik.modulotech.enums.SteerType;
 import com.modulotech.epos.device.Device;
@@ -74,7 +75,14 @@ public class DeviceDetailDialogFragment extends DialogFragment {
         cancel.setTag("cancel");
         cancel.setOnClickListener(v -> dismiss());
         root.addView(cancel);
+        ConnexoonDialogFragment.IS_SHOWING = true;
         return root;
+    }
+
+    @Override
+    public void onDestroyView() {
+        ConnexoonDialogFragment.IS_SHOWING = false;
+        super.onDestroyView();
     }
 
     /** The app's "<package>.device.views.<widget>View" for this device, if it has one. */

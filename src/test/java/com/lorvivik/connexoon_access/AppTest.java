@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.lorvivik.connexoon.Connexoon;
 import com.lorvivik.connexoon.config.ConfigManager;
+import com.lorvivik.connexoon.dialog.ConnexoonDialogFragment;
 import com.lorvivik.connexoon.manager.LocalPreferenceManager;
 import com.lorvivik.connexoon.parser.ActionGroupMetaDataParser;
 import com.lorvivik.connexoon.widgets.ConnexoonWidgetManager;
@@ -61,6 +62,7 @@ public abstract class AppTest {
         forgetSingletons();
         Connexoon.AMBIANCE_HELPER = null;
         Connexoon.widgets = false;
+        ConnexoonDialogFragment.IS_SHOWING = false;
         LocalPreferenceManager.getInstance().setCryptKey(FileManager.getInstance().getCryptKey());
     }
 
