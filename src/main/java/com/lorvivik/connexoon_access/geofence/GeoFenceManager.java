@@ -106,6 +106,12 @@ public class GeoFenceManager implements EPOSManager {
     public static void clearfenceLog(){ FileUtils.deleteFile(fencePath()); }
 
     public static void log(final String clas, final String msg) {
+        final String path = fencePath();
+        FileUtils.ensurePath(path);
+        final String logs = com.lorvivik.connexoon.utils.FileUtils.getStringFromFile(new File(path));
+        final String entry = new GFLog(clas, msg).toJSON();
+        final String text = TextUtils.isEmpty(logs) || !logs.startsWith("[") ? "[" + entry + "]" : removeLastChar(logs) + "," + entry + "]";
+        try (java.io.Writer writer = new java.io.OutputStreamWriter(new java.io.FileOutputStream(path), "UTF-8")) { writer.write(text); } catch (java.io.IOException e) { e.printStackTrace(); }
     }
 
     /**

@@ -124,7 +124,7 @@ public class GeoFenceNotification {
         final String intDistance = "~" + distance + distanceType;
 
         /** send notification of the progress **/
-        final NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
+        final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "connexoon_window_protection_channel")
                 .setContentTitle("ConnexoonAccess")
                 .setContentText(context.getString(R.string.connexoon_access_ambiance_home))
                 .setContentInfo(intDistance)
