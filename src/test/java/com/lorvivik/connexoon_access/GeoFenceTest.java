@@ -295,6 +295,7 @@ public class GeoFenceTest extends AppTest {
 
         controller.withIntent(restart).startCommand(0, 2);
         controller.withIntent(new Intent().putExtra("disconnect", true)).startCommand(0, 3);
+        assertTrue(shadowOf(controller.get()).isStoppedBySelf());
         alarms.fireAlarm(alarms.peekNextScheduledAlarm());
         ShadowLooper.idleMainLooper();
         assertNull(nextService());
