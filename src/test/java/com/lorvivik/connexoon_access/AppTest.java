@@ -15,6 +15,7 @@ import com.lorvivik.connexoon.parser.ActionGroupMetaDataParser;
 import com.lorvivik.connexoon.widgets.ConnexoonWidgetManager;
 import com.lorvivik.connexoon_access.activities.HouseActivity;
 import com.lorvivik.connexoon_access.activities.LoginActivity;
+import com.lorvivik.connexoon_access.geofence.GeoFenceFusedService;
 import com.lorvivik.connexoon_access.geofence.GeoFenceManager;
 import com.lorvivik.connexoon_access.manager.FileManager;
 import com.lorvivik.connexoon_access.widgets.WidgetsScenarioSyncManager;
@@ -63,6 +64,7 @@ public abstract class AppTest {
         Connexoon.AMBIANCE_HELPER = null;
         Connexoon.widgets = false;
         ConnexoonDialogFragment.IS_SHOWING = false;
+        GeoFenceFusedService.mLocationListener = null;
         LocalPreferenceManager.getInstance().setCryptKey(FileManager.getInstance().getCryptKey());
     }
 

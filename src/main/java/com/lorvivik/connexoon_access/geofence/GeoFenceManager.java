@@ -12,6 +12,10 @@ import com.lorvivik.connexoon_access.geofence.logs.GFLog;
 import com.lorvivik.connexoon_access.widgets.WidgetsScenarioSyncManager;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -111,7 +115,11 @@ public class GeoFenceManager implements EPOSManager {
         final String logs = com.lorvivik.connexoon.utils.FileUtils.getStringFromFile(new File(path));
         final String entry = new GFLog(clas, msg).toJSON();
         final String text = TextUtils.isEmpty(logs) || !logs.startsWith("[") ? "[" + entry + "]" : removeLastChar(logs) + "," + entry + "]";
-        try (java.io.Writer writer = new java.io.OutputStreamWriter(new java.io.FileOutputStream(path), "UTF-8")) { writer.write(text); } catch (java.io.IOException e) { e.printStackTrace(); }
+        try (Writer writer = new OutputStreamWriter(new FileOutputStream(path), "UTF-8")) {
+            writer.write(text);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     /**
