@@ -1,7 +1,6 @@
 /* Stand-in for the shared base library's ConnexoonCommercialActivity (first-start presentation screen). */
 package com.lorvivik.connexoon.activities;
 
-import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.widget.Button;
@@ -9,16 +8,15 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import com.lorvivik.connexoon.fragments.ConnexoonFragment;
 
 public class ConnexoonCommercialActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        LinearLayout root = new LinearLayout(this);
-        root.setOrientation(LinearLayout.VERTICAL);
+        LinearLayout root = ConnexoonFragment.newColumn(this);
         root.setGravity(Gravity.CENTER);
-        root.setBackgroundColor(Color.WHITE);
         TextView text = new TextView(this);
         text.setText("Connexoon: run your home's ambiances from your phone.");
         root.addView(text);

@@ -19,6 +19,7 @@ import com.lorvivik.connexoon.manager.LocalPreferenceManager;
 import com.lorvivik.connexoon.sso.SSOLoginManager;
 import com.modulotech.epos.manager.AuthenticationManager;
 import com.modulotech.epos.manager.InitManager;
+import com.lorvivik.connexoon.fragments.ConnexoonFragment;
 
 public class ConnexoonLoginActivity extends AppCompatActivity {
 
@@ -33,9 +34,7 @@ public class ConnexoonLoginActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        LinearLayout root = new LinearLayout(this);
-        root.setOrientation(LinearLayout.VERTICAL);
-        root.setBackgroundColor(Color.WHITE);
+        LinearLayout root = ConnexoonFragment.newColumn(this);
         root.setPadding(32, 32, 32, 32);
 
         mLogo = new ImageView(this);

@@ -2,7 +2,6 @@
 package com.lorvivik.connexoon.fragments;
 
 import android.content.Context;
-import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -77,9 +76,7 @@ public class ConnexoonAmbianceFragment extends ConnexoonPagerFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Context context = requireContext();
-        LinearLayout root = new LinearLayout(context);
-        root.setOrientation(LinearLayout.VERTICAL);
-        root.setBackgroundColor(Color.WHITE);
+        LinearLayout root = newColumn(context);
 
         LinearLayout header = new LinearLayout(context);
         mEditButton = new Button(context);

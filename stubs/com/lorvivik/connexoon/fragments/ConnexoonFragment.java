@@ -4,7 +4,10 @@ package com.lorvivik.connexoon.fragments;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
+import android.graphics.Color;
 import android.view.View;
+import android.widget.LinearLayout;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -13,6 +16,14 @@ import androidx.fragment.app.FragmentTransaction;
 import com.lorvivik.connexoon.device.helper.FragmentAnimationHelper;
 
 public class ConnexoonFragment extends Fragment {
+
+    /** The plain white column that the base's screens are built in. */
+    public static LinearLayout newColumn(Context context) {
+        LinearLayout column = new LinearLayout(context);
+        column.setOrientation(LinearLayout.VERTICAL);
+        column.setBackgroundColor(Color.WHITE);
+        return column;
+    }
 
     protected View.OnClickListener mBackClickListener = new View.OnClickListener() {
         @Override

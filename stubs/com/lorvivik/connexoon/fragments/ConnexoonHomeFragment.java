@@ -38,9 +38,7 @@ public class ConnexoonHomeFragment extends ConnexoonFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        LinearLayout root = new LinearLayout(requireContext());
-        root.setOrientation(LinearLayout.VERTICAL);
-        root.setBackgroundColor(Color.WHITE);
+        LinearLayout root = newColumn(requireContext());
 
         mProgress = new ProgressBar(requireContext());
         mProgress.setTag("condition_progress");

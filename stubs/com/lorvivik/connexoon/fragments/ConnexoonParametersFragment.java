@@ -29,9 +29,7 @@ public class ConnexoonParametersFragment extends ConnexoonFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Context context = requireContext();
         String user = ConfigManager.getInstance().getUserName();
-        LinearLayout root = new LinearLayout(context);
-        root.setOrientation(LinearLayout.VERTICAL);
-        root.setBackgroundColor(Color.WHITE);
+        LinearLayout root = newColumn(context);
         root.setPadding(32, 32, 32, 32);
         root.setClickable(true);
 

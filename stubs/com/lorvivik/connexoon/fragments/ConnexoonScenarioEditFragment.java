@@ -3,7 +3,6 @@ package com.lorvivik.connexoon.fragments;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -56,9 +55,7 @@ public class ConnexoonScenarioEditFragment extends ConnexoonScenarioFragment imp
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Context context = requireContext();
-        LinearLayout root = new LinearLayout(context);
-        root.setOrientation(LinearLayout.VERTICAL);
-        root.setBackgroundColor(Color.WHITE);
+        LinearLayout root = newColumn(context);
         root.setClickable(true);
 
         LinearLayout title = new LinearLayout(context);

@@ -2,7 +2,6 @@
 package com.lorvivik.connexoon.fragments;
 
 import android.content.Context;
-import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -47,9 +46,7 @@ public class DeviceDetailDialogFragment extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Context context = requireContext();
-        LinearLayout root = new LinearLayout(context);
-        root.setOrientation(LinearLayout.VERTICAL);
-        root.setBackgroundColor(Color.WHITE);
+        LinearLayout root = ConnexoonFragment.newColumn(context);
         root.setPadding(16, 16, 16, 16);
         Device device = mDeviceUrl != null ? DeviceManager.getInstance().getDeviceByUrl(mDeviceUrl) : null;
         TextView label = new TextView(context);

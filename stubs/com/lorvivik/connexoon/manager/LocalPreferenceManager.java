@@ -35,25 +35,14 @@ public class LocalPreferenceManager {
             removeKey(key);
             return;
         }
-        String cipher;
-        try {
-            cipher = CryptUtils.encrypt(secret, value);
-        } catch (Exception e) {
-            throw new IllegalStateException("encryption failed", e);
-        }
-        prefs().edit().putString(key, cipher).apply();
+        prefs().edit().putString(key, CryptUtils.encrypt(secret, value)).apply();
     }
 
     /** Null when nothing is saved under the key or it can't be read with the current key. */
     public String getCrypte(String key) {
         String secret = requireKey();
         String cipher = prefs().getString(key, null);
-        if (cipher == null) return null;
-        try {
-            return CryptUtils.decrypt(secret, cipher);
-        } catch (Exception e) {
-            return null;
-        }
+        return cipher == null ? null : CryptUtils.decrypt(secret, cipher);
     }
 
     public void removeKey(String key) {
