@@ -13,7 +13,6 @@ public class Device {
     private final String widget;
     private final String uiClass;
     private final String placeOID;
-    private final boolean available;
     private final List<String> commandNames = new ArrayList<>();
 
     public Device(JSONObject json) {
@@ -22,7 +21,6 @@ public class Device {
         widget = json.optString("widget", null);
         uiClass = json.optString("uiClass", null);
         placeOID = json.optString("placeOID", null);
-        available = json.optBoolean("available", true);
         JSONArray commands = json.optJSONArray("commands");
         if (commands != null)
             for (int i = 0; i < commands.length(); i++) commandNames.add(commands.optString(i));
@@ -46,10 +44,6 @@ public class Device {
 
     public String getPlaceOID() {
         return placeOID;
-    }
-
-    public boolean isAvailable() {
-        return available;
     }
 
     public List<String> getCommandNames() {
