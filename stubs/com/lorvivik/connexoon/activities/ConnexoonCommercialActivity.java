@@ -3,7 +3,6 @@ package com.lorvivik.connexoon.activities;
 
 import android.os.Bundle;
 import android.view.Gravity;
-import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -20,11 +19,7 @@ public class ConnexoonCommercialActivity extends AppCompatActivity {
         TextView text = new TextView(this);
         text.setText("Connexoon: run your home's ambiances from your phone.");
         root.addView(text);
-        Button login = new Button(this);
-        login.setTag("commercial_login");
-        login.setText("Log in");
-        login.setOnClickListener(v -> openLoginActivity());
-        root.addView(login);
+        root.addView(ConnexoonFragment.newButton(this, "commercial_login", "Log in", v -> openLoginActivity()));
         setContentView(root);
     }
 

@@ -54,10 +54,7 @@ public class ConnexoonLoginActivity extends AppCompatActivity {
         mPassword.setHint("Password");
         mPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         root.addView(mPassword);
-        mLoginButton = new Button(this);
-        mLoginButton.setTag("login_button");
-        mLoginButton.setText("Log in");
-        mLoginButton.setOnClickListener(v -> onLoginClicked());
+        mLoginButton = ConnexoonFragment.newButton(this, "login_button", "Log in", v -> onLoginClicked());
         root.addView(mLoginButton);
         mError = new TextView(this);
         mError.setTag("login_error");

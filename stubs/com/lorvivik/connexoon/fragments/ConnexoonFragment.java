@@ -7,6 +7,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.graphics.Color;
 import android.view.View;
+import android.widget.Button;
 import android.widget.LinearLayout;
 
 import androidx.fragment.app.Fragment;
@@ -23,6 +24,15 @@ public class ConnexoonFragment extends Fragment {
         column.setOrientation(LinearLayout.VERTICAL);
         column.setBackgroundColor(Color.WHITE);
         return column;
+    }
+
+    /** A button of the base's screens, found by its tag. */
+    public static Button newButton(Context context, String tag, String text, View.OnClickListener listener) {
+        Button button = new Button(context);
+        button.setTag(tag);
+        button.setText(text);
+        button.setOnClickListener(listener);
+        return button;
     }
 
     protected View.OnClickListener mBackClickListener = new View.OnClickListener() {

@@ -9,7 +9,6 @@ import android.text.InputType;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -39,21 +38,13 @@ public class ConnexoonParametersFragment extends ConnexoonFragment {
         root.addView(userView);
         mLatitude = coordinate(root, "param_latitude", "Latitude", ActionGroupMetaDataParser.getLatitude(user));
         mLongitude = coordinate(root, "param_longitude", "Longitude", ActionGroupMetaDataParser.getLongitude(user));
-        Button save = new Button(context);
-        save.setTag("param_save");
-        save.setText("Save");
-        save.setOnClickListener(v -> save());
-        root.addView(save);
+        root.addView(newButton(context, "param_save", "Save", v -> save()));
         mError = new TextView(context);
         mError.setTag("param_error");
         mError.setTextColor(Color.RED);
         mError.setVisibility(View.GONE);
         root.addView(mError);
-        Button logout = new Button(context);
-        logout.setTag("logout");
-        logout.setText("Log out");
-        logout.setOnClickListener(v -> logout());
-        root.addView(logout);
+        root.addView(newButton(context, "logout", "Log out", v -> logout()));
         return root;
     }
 

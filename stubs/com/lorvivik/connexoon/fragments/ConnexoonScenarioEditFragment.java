@@ -59,11 +59,7 @@ public class ConnexoonScenarioEditFragment extends ConnexoonScenarioFragment imp
         root.setClickable(true);
 
         LinearLayout title = new LinearLayout(context);
-        Button back = new Button(context);
-        back.setTag("back");
-        back.setText("Back");
-        back.setOnClickListener(mBackClickListener);
-        title.addView(back);
+        title.addView(newButton(context, "back", "Back", mBackClickListener));
         TextView name = new TextView(context);
         name.setTag("title");
         name.setText(mName);

@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -59,19 +58,11 @@ public class DeviceDetailDialogFragment extends DialogFragment {
                 root.addView(custom);
             } else if (device.getCommandNames() != null) {
                 for (final String name : device.getCommandNames()) {
-                    Button button = new Button(context);
-                    button.setText(name);
-                    button.setTag("command_" + name);
-                    button.setOnClickListener(v -> onCommand(name));
-                    root.addView(button);
+                    root.addView(ConnexoonFragment.newButton(context, "command_" + name, name, v -> onCommand(name)));
                 }
             }
         }
-        Button cancel = new Button(context);
-        cancel.setText("Cancel");
-        cancel.setTag("cancel");
-        cancel.setOnClickListener(v -> dismiss());
-        root.addView(cancel);
+        root.addView(ConnexoonFragment.newButton(context, "cancel", "Cancel", v -> dismiss()));
         ConnexoonDialogFragment.IS_SHOWING = true;
         return root;
     }

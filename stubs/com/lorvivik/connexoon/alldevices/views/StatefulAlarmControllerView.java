@@ -2,13 +2,13 @@
 package com.lorvivik.connexoon.alldevices.views;
 
 import android.content.Context;
-import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.modulotech.epos.device.Device;
 
 import java.util.List;
+import com.lorvivik.connexoon.fragments.ConnexoonFragment;
 
 public class StatefulAlarmControllerView extends LinearLayout {
 
@@ -33,11 +33,7 @@ public class StatefulAlarmControllerView extends LinearLayout {
             return;
         }
         for (final String name : commands) {
-            Button button = new Button(getContext());
-            button.setText(name);
-            button.setTag("command_" + name);
-            button.setOnClickListener(v -> listener.onCommand(name));
-            addView(button);
+            addView(ConnexoonFragment.newButton(getContext(), "command_" + name, name, v -> listener.onCommand(name)));
         }
     }
 }
