@@ -31,12 +31,14 @@ import com.modulotech.epos.device.Device;
 import com.modulotech.epos.manager.*;
 import com.modulotech.epos.models.*;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.*;
 
 import java.lang.reflect.*;
+import java.nio.file.*;
 import java.time.Duration;
 import java.util.*;
 
@@ -59,9 +61,6 @@ public class GpsAmbianceEditTest extends AppTest {
         assertTrue(marked(down, "Alarm") && marked(up, "Alarm"));
 
         click(v, R.id.txt_ok);
-        idle(2900);
-        assertTrue(top(house) != null && ShadowDialog.getLatestDialog().isShowing());
-        idle(100);
         assertNull(top(house));
         assertTrue(view(house, "slot_2").isActivated());
         ActionGroup first = group(2, true), second = group(2, false);
@@ -75,6 +74,19 @@ public class GpsAmbianceEditTest extends AppTest {
         }
         assertEquals(0, getScheduledTime(first.getMetadata()));
         assertEquals(600000, getScheduledTime(second.getMetadata()));
+    }
+
+    @Test
+    public void aSaveTheGatewayRefusesKeepsTheEditorOpen() throws Exception {
+        JSONObject home = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/home.json")), "UTF-8"));
+        useHome(home.put("gateway", new JSONObject().put("reachable", false)).toString());
+        AppCompatActivity house = (AppCompatActivity) logIn(LOGIN, PASSWORD);
+        ScenarioEditGPSFragment editor = openEditor(house, 2);
+        click(editor.requireView(), R.id.txt_ok);
+        idle(3000);
+        assertSame(editor, top(house));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(ActionGroupManager.getInstance().getActionGroups().isEmpty());
     }
 
     @Test

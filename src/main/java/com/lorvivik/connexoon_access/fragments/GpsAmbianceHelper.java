@@ -41,13 +41,12 @@ public class GpsAmbianceHelper implements ActionGroupManagerListener {
     }
 
     private void startSync() {
+        // The manager's events credit each position; a refused or unanswered request leaves it
+        // undone, so no completion is reported for it.
+        ActionGroupManager.getInstance().registerListener(this);
         startForPos(0);
         startForPos(1);
 
-        isDone[0] = true;
-        isDone[1] = true;
-
-        // both positions are marked done; completion is reported after a delay
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -59,8 +58,10 @@ public class GpsAmbianceHelper implements ActionGroupManagerListener {
 
     private void notifyIfDone() {
         if (isDone[0] && isDone[1]) {
+            ActionGroupManager.getInstance().unregisterListener(this);
             if (mListener != null) {
                 mListener.syncCompleted();
+                mListener = null;
             }
         }
     }
