@@ -253,6 +253,8 @@ public class GeoFenceFusedService extends Service {
                 mFenceRestartAlarmIntent.putExtra(KEY_LATITUDE, mFenceLatitude);
                 mFenceRestartAlarmIntent.putExtra(KEY_LONGITUDE, mFenceLongitude);
 
+                // A start that reaches a running service replaces its client, as the watchdog does.
+                disconnect();
                 initAndStartRequest();
             }
 
