@@ -35,6 +35,7 @@ import com.lorvivik.connexoon_access.geofence.GeoFenceManager;
 import com.lorvivik.connexoon_access.widgets.WidgetsScenarioSyncManager;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -543,6 +544,8 @@ public class AmbianceFragment extends ConnexoonAmbianceFragment implements Dashb
 				break;
 		}
 
+		// An id that the manager no longer knows gives no group.
+		list.removeAll(Collections.singleton(null));
 		return list;
 	}
 
