@@ -16,6 +16,7 @@ import android.net.ConnectivityManager;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.RemoteViews;
 
 import com.lorvivik.connexoon.manager.LocalPreferenceManager;
 import com.lorvivik.connexoon_access.fragments.GeoFencingFragment;
@@ -31,6 +32,9 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppWidgetManager;
@@ -45,7 +49,18 @@ import java.util.Collections;
 import java.util.List;
 
 /** The home-screen widget, placed on the AppWidgetManager shadow and tapped as a user taps it. */
+@Config(shadows = WidgetTest.Launcher.class)
 public class WidgetTest extends AppTest {
+    /** The launcher: a full update draws the layout anew, a partial one is laid over what it shows. */
+    @Implements(AppWidgetManager.class)
+    public static class Launcher extends ShadowAppWidgetManager {
+        @Implementation
+        protected void partiallyUpdateAppWidget(int[] ids, RemoteViews views) {
+            for (int id : ids) views.reapply(getViewFor(id).getContext(), getViewFor(id));
+        }
+    }
+
+
     private static final int[] SLOTS = {R.id.widget_iv_1, R.id.widget_iv_2, R.id.widget_iv_3, R.id.widget_iv_4};
     private final Application app = RuntimeEnvironment.getApplication();
     private final ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
@@ -68,6 +83,7 @@ public class WidgetTest extends AppTest {
                 .put(group("out-later", "Out (1) ", "\"position\":2,\"internalPosition\":\"down\",\"scheduledTime\":120000"))
                 .put(group("holidays", "Holidays", "\"position\":3")));
         useHome(home.toString());
+        widgets.setAlwaysRecreateViewsDuringUpdate(true);
         widget = widgets.createWidget(AppAmbianceWidgetProvider.class, R.layout.widget_ambiance_layout);
         logIn(LOGIN, PASSWORD);
     }

@@ -165,13 +165,13 @@ public class AppAmbianceWidgetProvider extends AppWidgetProvider {
 		RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_ambiance_layout);
 		if (show)
 			views.setImageViewResource(R.id.widget_iv_1_top_right, R.drawable.sl_access_icon_ambiance_geoloc);
-		// This RemoteViews carries only the badge change and is pushed to every instance of this
-		// widget. The state is saved in the position 1 slot.
+		// This RemoteViews carries only the badge change and is merged into every instance of this
+		// widget, which keeps its images and taps. The state is saved in the position 1 slot.
 		views.setViewVisibility(R.id.widget_iv_1_top_right, show ? View.VISIBLE : View.INVISIBLE);
 		savePreference(show ? VALUE_GPS : VALUE_NORMAL, 1);
 		log(context, "show GPS " + show);
 		int[] widgetIds = AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(Connexoon.CONTEXT, AppAmbianceWidgetProvider.class));
-		AppWidgetManager.getInstance(context).updateAppWidget(widgetIds, views);
+		AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(widgetIds, views);
 	}
 
 	private void stopFence(Context context) {
@@ -219,7 +219,7 @@ public class AppAmbianceWidgetProvider extends AppWidgetProvider {
 		savePreference(show ? VALUE_TIMER : VALUE_NORMAL, position);
 		scheduleTimer(context, position, timeDelay, show);
 		int[] widgetIds = AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(Connexoon.CONTEXT, AppAmbianceWidgetProvider.class));
-		AppWidgetManager.getInstance(context).updateAppWidget(widgetIds, views);
+		AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(widgetIds, views);
 	}
 
 	/**
