@@ -114,7 +114,9 @@ public class GeoFencingFragment extends ConnexoonFragment implements GeoFenceFus
 
     @Override
     public void onDestroy() {
-        timer.purge();
+        timer.cancel();
+        if (GeoFenceFusedService.mLocationListener == this)
+            GeoFenceFusedService.mLocationListener = null;
         super.onDestroy();
     }
 

@@ -114,9 +114,10 @@ public class AppAmbianceWidgetProvider extends AppWidgetProvider {
 		// switch.
 		super.onReceive(context, intent);
 		if (intent.getAction() == null) return;
-		// Every action, including stop, is dropped with a toast while offline.
+		// Every action, including stop, is dropped while offline, with a toast for this widget's own.
 		if (!Connexoon.isOnline()) {
-			Toast.makeText(context, context.getResources().getString(R.string.cantconnectkey), Toast.LENGTH_SHORT).show();
+			if (ActionType.fromString(intent.getAction()) != ActionType.unknown)
+				Toast.makeText(context, context.getResources().getString(R.string.cantconnectkey), Toast.LENGTH_SHORT).show();
 			return;
 		}
 
