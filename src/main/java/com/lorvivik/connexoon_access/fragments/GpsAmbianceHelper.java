@@ -46,13 +46,6 @@ public class GpsAmbianceHelper implements ActionGroupManagerListener {
         ActionGroupManager.getInstance().registerListener(this);
         startForPos(0);
         startForPos(1);
-
-        mHandler.postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                notifyIfDone();
-            }
-        }, 3000);
     }
 
 
