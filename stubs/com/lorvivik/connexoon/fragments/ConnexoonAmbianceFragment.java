@@ -79,10 +79,7 @@ public class ConnexoonAmbianceFragment extends ConnexoonPagerFragment {
         LinearLayout root = newColumn(context);
 
         LinearLayout header = new LinearLayout(context);
-        mEditButton = new Button(context);
-        mEditButton.setTag("edit");
-        mEditButton.setText("Edit");
-        mEditButton.setOnClickListener(v -> {
+        mEditButton = newButton(context, "edit", "Edit", v -> {
             setEditMode(!getEditMode());
             toggleEditMode(getEditMode());
         });
@@ -126,11 +123,8 @@ public class ConnexoonAmbianceFragment extends ConnexoonPagerFragment {
         mTimers[i].setText("Timer");
         mTimers[i].setVisibility(View.GONE);
         slot.addView(mTimers[i]);
-        mDeletes[i] = new Button(context);
-        mDeletes[i].setTag("delete_" + position);
-        mDeletes[i].setText("Delete");
+        mDeletes[i] = newButton(context, "delete_" + position, "Delete", v -> onDeleteClicked(position));
         mDeletes[i].setVisibility(View.GONE);
-        mDeletes[i].setOnClickListener(v -> onDeleteClicked(position));
         slot.addView(mDeletes[i]);
         mSlots[i] = slot;
         return slot;

@@ -64,10 +64,7 @@ public class ConnexoonScenarioEditFragment extends ConnexoonScenarioFragment imp
         name.setTag("title");
         name.setText(mName);
         title.addView(name, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
-        mOk = new Button(context);
-        mOk.setTag("ok");
-        mOk.setText("OK");
-        mOk.setOnClickListener(v -> {
+        mOk = newButton(context, "ok", "OK", v -> {
             if (!mSelectedList.isEmpty()) {
                 update(new ArrayList<>(mSelectedList));
             }
