@@ -59,12 +59,12 @@ public class GeoFencingFragment extends ConnexoonFragment implements GeoFenceFus
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_geofencing, container, false);
 
-        mCancel = (TextView) v.findViewById(R.id.txt_back);
-        mClose = (TextView) v.findViewById(R.id.txt_close);
-        mNbDistance = (TextView) v.findViewById(R.id.txt_geo_nb_meter);
-        mUnityDistance = (TextView) v.findViewById(R.id.txt_geo_meter);
+        mCancel = v.findViewById(R.id.txt_back);
+        mClose = v.findViewById(R.id.txt_close);
+        mNbDistance = v.findViewById(R.id.txt_geo_nb_meter);
+        mUnityDistance = v.findViewById(R.id.txt_geo_meter);
         mBackgroundCircle = v.findViewById(R.id.view_geo_background);
-        mRippleBackground = (RippleBackground) v.findViewById(R.id.ripple_background);
+        mRippleBackground = v.findViewById(R.id.ripple_background);
 
         mCancel.setOnClickListener(mBackListener);
         mClose.setOnClickListener(mBackListener);

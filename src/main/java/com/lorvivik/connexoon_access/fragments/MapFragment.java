@@ -75,9 +75,9 @@ public class MapFragment extends DialogFragment implements OnMapReadyCallback, S
                              Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.layout_map_fence, container, false);
 
-        mMapView = (MapView) v.findViewById(R.id.mapview);
-        mSeekBar = (SeekBar) v.findViewById(R.id.seek);
-        mRadius  = (TextView) v.findViewById(R.id.tv_radius);
+        mMapView = v.findViewById(R.id.mapview);
+        mSeekBar = v.findViewById(R.id.seek);
+        mRadius  = v.findViewById(R.id.tv_radius);
 
         v.findViewById(R.id.btn_ok).setOnClickListener(this);
 

@@ -137,23 +137,23 @@ public class ScenarioEditGPSFragment extends ConnexoonScenarioFragment implement
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		contentView = inflater.inflate(R.layout.fragment_scenarioedit_gps, container, false);
-		mTitle = (TextView) contentView.findViewById(R.id.txt_title_fragment);
-		mTitleLayout = (RelativeLayout) contentView.findViewById(R.id.title_layout);
-		mSubTitleLayout = (RelativeLayout) contentView.findViewById(R.id.subtitle_layout);
-		mSeek1 = (SeekBar) contentView.findViewById(R.id.seek1);
-		mDistance = (TextView) contentView.findViewById(R.id.distance);
-		mToggle = (ToggleButton) contentView.findViewById(R.id.toggleButton);
-		mOk = (TextView) contentView.findViewById(R.id.txt_ok);
-		mList = (ListView) contentView.findViewById(R.id.list);
-		mList1 = (ListView) contentView.findViewById(R.id.list1);
-		mBottomTitle = (TextView) contentView.findViewById(R.id.bottom_title_duration);
-		mBottomTitlePart1 = (TextView) contentView.findViewById(R.id.bottom_title_part1);
-		mBottomTitlePart2 = (TextView) contentView.findViewById(R.id.bottom_title_part2);
-		mRadioGroup = (RadioGroup) contentView.findViewById(R.id.geoRadioGroup);
-		mGSMTrack = (RadioButton) contentView.findViewById(R.id.geoRadioGSM);
-		mGPSTrack = (RadioButton) contentView.findViewById(R.id.geoRadioGPS);
-		mGeoContainer = (LinearLayout) contentView.findViewById(R.id.linearGeo);
-		mGeoMethods = (LinearLayout) contentView.findViewById(R.id.geoloc_methods);
+		mTitle = contentView.findViewById(R.id.txt_title_fragment);
+		mTitleLayout = contentView.findViewById(R.id.title_layout);
+		mSubTitleLayout = contentView.findViewById(R.id.subtitle_layout);
+		mSeek1 = contentView.findViewById(R.id.seek1);
+		mDistance = contentView.findViewById(R.id.distance);
+		mToggle = contentView.findViewById(R.id.toggleButton);
+		mOk = contentView.findViewById(R.id.txt_ok);
+		mList = contentView.findViewById(R.id.list);
+		mList1 = contentView.findViewById(R.id.list1);
+		mBottomTitle = contentView.findViewById(R.id.bottom_title_duration);
+		mBottomTitlePart1 = contentView.findViewById(R.id.bottom_title_part1);
+		mBottomTitlePart2 = contentView.findViewById(R.id.bottom_title_part2);
+		mRadioGroup = contentView.findViewById(R.id.geoRadioGroup);
+		mGSMTrack = contentView.findViewById(R.id.geoRadioGSM);
+		mGPSTrack = contentView.findViewById(R.id.geoRadioGPS);
+		mGeoContainer = contentView.findViewById(R.id.linearGeo);
+		mGeoMethods = contentView.findViewById(R.id.geoloc_methods);
 		View backBtn = contentView.findViewById(R.id.imgbtn_back);
 		backBtn.setOnClickListener(mBackClickListener);
 		return contentView;
@@ -524,8 +524,8 @@ public class ScenarioEditGPSFragment extends ConnexoonScenarioFragment implement
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		dialog.setContentView(R.layout.dialog_onebutton);
-		final TextView dialogTitle = (TextView) dialog.findViewById(R.id.txt_dialog_device);
-		Button okBtn = (Button) dialog.findViewById(R.id.button_register);
+		final TextView dialogTitle = dialog.findViewById(R.id.txt_dialog_device);
+		Button okBtn = dialog.findViewById(R.id.button_register);
 		dialogTitle.setText(R.string.connexoon_coming_soon);
 		okBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -555,8 +555,8 @@ public class ScenarioEditGPSFragment extends ConnexoonScenarioFragment implement
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		dialog.setContentView(R.layout.dialog_onebutton);
-		final TextView dialogTitle = (TextView) dialog.findViewById(R.id.txt_dialog_device);
-		Button okBtn = (Button) dialog.findViewById(R.id.button_register);
+		final TextView dialogTitle = dialog.findViewById(R.id.txt_dialog_device);
+		Button okBtn = dialog.findViewById(R.id.button_register);
 		dialogTitle.setText(R.string.tahoma_view_scenario_scenario_js_maxnowarning);
 		okBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -907,8 +907,8 @@ public class ScenarioEditGPSFragment extends ConnexoonScenarioFragment implement
 
 	@Override
 	public void onCheckedChanged(RadioGroup group, int checkedId) {
-		mGSMTrack = ((RadioButton) contentView.findViewById(R.id.geoRadioGSM));
-		mGPSTrack = ((RadioButton) contentView.findViewById(R.id.geoRadioGPS));
+		mGSMTrack = contentView.findViewById(R.id.geoRadioGSM);
+		mGPSTrack = contentView.findViewById(R.id.geoRadioGPS);
 		if (checkedId == R.id.geoRadioGSM) {
 			// GSM
 			geoFenceType = 0;

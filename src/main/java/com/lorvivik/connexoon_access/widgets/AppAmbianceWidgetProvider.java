@@ -259,7 +259,7 @@ public class AppAmbianceWidgetProvider extends AppWidgetProvider {
 		if (timeDelay == 0) return;
 		final String PREF_KEY = getPreferenceKeyScheduled(position);
 		Intent alarmIntent = new Intent(context, WidgetTimerScheduleCheckerReceiver.class);
-		AlarmManager alarmManager = (AlarmManager) (context.getSystemService(Context.ALARM_SERVICE));
+		AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		Calendar calendar = Calendar.getInstance();
 		if (startTimer) {
 			// The end time is absolute wall-clock time, e.g. a delay of 60000 ms started at

@@ -15,7 +15,7 @@ public class GeoFenceLogActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_geofence_log);
-        lv = (ListView) findViewById(R.id.lv_gflog);
+        lv = findViewById(R.id.lv_gflog);
         // The logs are read once here, and nothing in this class refreshes the adapter afterwards.
         lv.setAdapter(new LogAdapter(GeoFenceManager.getLogs()));
         findViewById(R.id.btn_up).setOnClickListener(new View.OnClickListener() {

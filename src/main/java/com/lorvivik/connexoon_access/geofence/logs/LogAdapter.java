@@ -70,9 +70,9 @@ class LogAdapter extends BaseAdapter {
         private TextView value;
 
         private TViewHolder(View baseView) {
-            date = (TextView) baseView.findViewById(R.id.gflog_time);
-            title = (TextView) baseView.findViewById(R.id.gflog_tag);
-            value = (TextView) baseView.findViewById(R.id.gflog_value);
+            date = baseView.findViewById(R.id.gflog_time);
+            title = baseView.findViewById(R.id.gflog_tag);
+            value = baseView.findViewById(R.id.gflog_value);
         }
 
         /**
