@@ -482,8 +482,7 @@ public class ScenarioEditGPSFragment extends ConnexoonScenarioFragment implement
 				MapFragment map = new MapFragment();
 				map.registerListener(ScenarioEditGPSFragment.this);
 				map.setDistance(distanceFence);
-				// style 1: no title
-				map.setStyle(1, 0);
+				map.setStyle(MapFragment.STYLE_NO_TITLE, 0);
 				map.show(getChildFragmentManager(), MapFragment.TAG);
 			}
 		}, 200);
@@ -586,7 +585,7 @@ public class ScenarioEditGPSFragment extends ConnexoonScenarioFragment implement
 		progressDialog.show();
 		// Per slot (0 = first group, 1 = second group), the type is 0 for create, 1 for update and
 		// 2 for remove. A slot with nothing to do keeps a null group and type 0.
-		int[] operType = { 0, 0 };
+		int[] operType = { GpsAmbianceHelper.TYPE_CREATE, GpsAmbianceHelper.TYPE_CREATE };
 		boolean[] meta = { true, true };
 		ActionGroup[] actions = { null, null };
 		/*
@@ -597,12 +596,12 @@ public class ScenarioEditGPSFragment extends ConnexoonScenarioFragment implement
 			if (mActionGroup == null) {
 				// create new action group
 				actions[0] = createActionGroup(mSelectedList);
-				operType[0] = 0;
+				operType[0] = GpsAmbianceHelper.TYPE_CREATE;
 				meta[0] = false;
 			} else {
 				// update action group
 				actions[0] = updateActionGroupWithGeoFence(mActionGroup, mSelectedList);
-				operType[0] = 1;
+				operType[0] = GpsAmbianceHelper.TYPE_UPDATE;
 				meta[0] = false;
 			}
 		}
@@ -610,12 +609,12 @@ public class ScenarioEditGPSFragment extends ConnexoonScenarioFragment implement
 			if (mActionGroup1 == null) {
 				// create new action group
 				actions[1] = createActionGroup1(mSelectedList1);
-				operType[1] = 0;
+				operType[1] = GpsAmbianceHelper.TYPE_CREATE;
 				meta[1] = false;
 			} else {
 				// update action group
 				actions[1] = updateActionGroup(mActionGroup1, mSelectedList1);
-				operType[1] = 1;
+				operType[1] = GpsAmbianceHelper.TYPE_UPDATE;
 				meta[1] = false;
 			}
 		} else {
@@ -623,7 +622,7 @@ public class ScenarioEditGPSFragment extends ConnexoonScenarioFragment implement
 			if (mActionGroup1 != null) {
 				// delete existing
 				actions[1] = removeActionGroup(mActionGroup1);
-				operType[1] = 2;
+				operType[1] = GpsAmbianceHelper.TYPE_DELETE;
 				meta[1] = false;
 			}
 		}

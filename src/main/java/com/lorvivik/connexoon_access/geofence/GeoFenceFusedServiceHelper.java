@@ -60,20 +60,20 @@ public class GeoFenceFusedServiceHelper {
     }
 
     /**
-     * These extra keys must match the ones GeoFenceFusedServiceRestartReceiver reads back from the
-     * alarm intent; renaming one means renaming it there too.
+     * GeoFenceFusedServiceRestartReceiver reads these extras back from the alarm intent under the
+     * same keys.
      */
     static void startService(final Context context, final int radius, final double latitude, final double longitude, final int count, final String mFenceScenarioOid, int mFenceScenarioScheduledDelay, String mFenceScenarioScheduledOid, boolean fromAlarm) {
         final Intent intent = new Intent(context, GeoFenceFusedService.class);
-        intent.putExtra("startUpdates", true);
-        intent.putExtra("radius", radius);
-        intent.putExtra("insideFenceCount", count);
-        intent.putExtra("latitude", latitude);
-        intent.putExtra("longitude", longitude);
-        intent.putExtra("mFenceScenarioOid", mFenceScenarioOid);
-        intent.putExtra("mFenceScenarioScheduledOid", mFenceScenarioScheduledOid);
-        intent.putExtra("mFenceScenarioScheduledDelay", mFenceScenarioScheduledDelay);
-        intent.putExtra("fromAlarm", fromAlarm);
+        intent.putExtra(GeoFenceFusedService.KEY_START_UPDATES, true);
+        intent.putExtra(GeoFenceFusedService.KEY_RADIUS, radius);
+        intent.putExtra(GeoFenceFusedService.KEY_FENCE_COUNT, count);
+        intent.putExtra(GeoFenceFusedService.KEY_LATITUDE, latitude);
+        intent.putExtra(GeoFenceFusedService.KEY_LONGITUDE, longitude);
+        intent.putExtra(GeoFenceFusedService.KEY_OID, mFenceScenarioOid);
+        intent.putExtra(GeoFenceFusedService.KEY_SCH_OID, mFenceScenarioScheduledOid);
+        intent.putExtra(GeoFenceFusedService.KEY_TIME_DELAY, mFenceScenarioScheduledDelay);
+        intent.putExtra(GeoFenceFusedService.KEY_FROM_ALARM, fromAlarm);
         context.startService(intent);
     }
 
@@ -106,7 +106,7 @@ public class GeoFenceFusedServiceHelper {
      * Does nothing below API 23; the other overload handles those versions itself.
      */
     static void setAlarm(AlarmManager alarmManager, Context context, long time, Intent intentAlarm) {
-        if (Build.VERSION.SDK_INT >= 23) alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP,
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP,
                 time,
                 PendingIntent.getBroadcast(context, 1, intentAlarm, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
     }

@@ -10,13 +10,13 @@ import android.content.Intent;
  */
 public class GeoFenceFusedServiceRestartReceiver extends BroadcastReceiver {
     @Override public void onReceive(Context context, Intent intent) {
-        final double latitude = intent.getDoubleExtra("latitude", 0.0);
-        final double longitude = intent.getDoubleExtra("longitude", 0.0);
-        final int count = intent.getIntExtra("insideFenceCount", 0);
-        final int radius = intent.getIntExtra("radius", 0);
-        final int mFenceScenarioScheduledDelay = intent.getIntExtra("mFenceScenarioScheduledDelay", 0);
-        final String mFenceScenarioOid = intent.getStringExtra("mFenceScenarioOid");
-        final String mFenceScenarioScheduledOid = intent.getStringExtra("mFenceScenarioScheduledOid");
+        final double latitude = intent.getDoubleExtra(GeoFenceFusedService.KEY_LATITUDE, 0.0);
+        final double longitude = intent.getDoubleExtra(GeoFenceFusedService.KEY_LONGITUDE, 0.0);
+        final int count = intent.getIntExtra(GeoFenceFusedService.KEY_FENCE_COUNT, 0);
+        final int radius = intent.getIntExtra(GeoFenceFusedService.KEY_RADIUS, 0);
+        final int mFenceScenarioScheduledDelay = intent.getIntExtra(GeoFenceFusedService.KEY_TIME_DELAY, 0);
+        final String mFenceScenarioOid = intent.getStringExtra(GeoFenceFusedService.KEY_OID);
+        final String mFenceScenarioScheduledOid = intent.getStringExtra(GeoFenceFusedService.KEY_SCH_OID);
         // The stored flag keeps a leftover alarm from restarting updates after the fence was
         // stopped or already fired.
         boolean isGeofence = GeoFencePreference.isGeofence();

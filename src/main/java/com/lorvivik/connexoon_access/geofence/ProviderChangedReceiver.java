@@ -18,7 +18,7 @@ public class ProviderChangedReceiver extends BroadcastReceiver {
 
         // matches treats the action as a regular expression; only the PROVIDERS_CHANGED broadcast
         // is handled.
-        if(intent.getAction().matches("android.location.PROVIDERS_CHANGED"))
+        if(intent.getAction().matches(LocationManager.PROVIDERS_CHANGED_ACTION))
             this.something(context);
 
     }

@@ -271,8 +271,7 @@ public class AppAmbianceWidgetProvider extends AppWidgetProvider {
 			log(context, "timer scheduler Alarm \npresent : " + DateUtils.getFormattedDateFull(Calendar.getInstance().getTimeInMillis()) +
 					"\nsch " + DateUtils.getFormattedDateFull(timerPosMillis) +
 					"\n delay " + timeDelay);
-			// Build.VERSION_CODES.M
-			if (Build.VERSION.SDK_INT < 23 /*M*/)
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
 				alarmManager.set(AlarmManager.RTC_WAKEUP, timerPosMillis, PendingIntent.getBroadcast(context, position, alarmIntent.putExtra(EXTRA_POSITION, position), getPendingIntentFlag()));
 			else
 				setAlarm(alarmManager, context, timerPosMillis, alarmIntent.putExtra(EXTRA_POSITION, position));
@@ -295,8 +294,7 @@ public class AppAmbianceWidgetProvider extends AppWidgetProvider {
 	}
 
 	private void setAlarm(AlarmManager alarmManager, Context context, long timerPosMillis, Intent alarmIntent) {
-		// Build.VERSION_CODES.M
-		if (Build.VERSION.SDK_INT >= 23 /*M*/)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, timerPosMillis, PendingIntent.getBroadcast(context, alarmIntent.getIntExtra(EXTRA_POSITION, 1), alarmIntent, getPendingIntentFlag()));
 	}
 
@@ -501,7 +499,7 @@ public class AppAmbianceWidgetProvider extends AppWidgetProvider {
 	private int getPendingIntentFlag() {
 		// FLAG_IMMUTABLE only exists from API 23. Android 12 and later reject PendingIntents that
 		// state neither mutability flag.
-		return Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT;
 	}
 
 	/**

@@ -40,7 +40,7 @@ public class WidgetBootReceiver extends BroadcastReceiver implements ExtensionAc
     public void onReceive(final Context context, Intent intent) {
         String action = intent.getAction();
         // Only the boot broadcast is handled; any other action leaves the receiver idle.
-        if (action.equals("android.intent.action.BOOT_COMPLETED")) {
+        if (action.equals(Intent.ACTION_BOOT_COMPLETED)) {
             this.context = context;
             Calendar calendar = Calendar.getInstance();
 

@@ -14,7 +14,7 @@ public class WidgetTimerScheduleCheckerReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
 
         // Without the extra, the position is 0 and nothing happens.
-        int position = intent.getIntExtra("com.lorvivik.connexoon_access.widgets.AppAmbianceWidgetProvider.EXTRA_POSITION", 0);
+        int position = intent.getIntExtra(AppAmbianceWidgetProvider.EXTRA_POSITION, 0);
 
         // Only positions 1 and 2 have timers; this hides the timer once the scheduled time has
         // passed.

@@ -75,12 +75,12 @@ public class WidgetsScenarioSyncManager implements EPOSManager, ActionGroupManag
     public static void showTimer(Context context, int position, boolean isValid, int timeInMin) {
         AppWidgetManager manager = AppWidgetManager.getInstance(context);
         Intent updateIntent = new Intent(context, AppAmbianceWidgetProvider.class);
-        updateIntent.setAction("action_show_timer");
+        updateIntent.setAction(AppAmbianceWidgetProvider.APP_WIDGET_ACTION_SHOW_TIMER);
         // These extra keys must match the ones read by AppAmbianceWidgetProvider and
         // WidgetTimerScheduleCheckerReceiver.
-        updateIntent.putExtra("com.lorvivik.connexoon_access.widgets.AppAmbianceWidgetProvider.EXTRA_POSITION", position);
-        updateIntent.putExtra("com.lorvivik.connexoon_access.widgets.AppAmbianceWidgetProvider.EXTRA_SHOW_TIMER", isValid);
-        updateIntent.putExtra("com.lorvivik.connexoon_access.widgets.AppAmbianceWidgetProvider.EXTRA_TIME_DELAY", timeInMin);
+        updateIntent.putExtra(AppAmbianceWidgetProvider.EXTRA_POSITION, position);
+        updateIntent.putExtra(AppAmbianceWidgetProvider.EXTRA_SHOW_TIMER, isValid);
+        updateIntent.putExtra(AppAmbianceWidgetProvider.EXTRA_TIME_DELAY, timeInMin);
         // Every instance of the provider's widget is targeted, so all placed widgets update
         // together.
         updateIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, manager.getAppWidgetIds(
@@ -97,11 +97,11 @@ public class WidgetsScenarioSyncManager implements EPOSManager, ActionGroupManag
         AppWidgetManager manager = AppWidgetManager.getInstance(context);
 
         Intent updateIntent = new Intent(context, AppAmbianceWidgetProvider.class);
-        updateIntent.setAction("action_show_gps");
+        updateIntent.setAction(AppAmbianceWidgetProvider.APP_WIDGET_ACTION_SHOW_GPS);
         // The GPS view always belongs to position 1, the same position the dialog uses for the
         // geofence group.
-        updateIntent.putExtra("com.lorvivik.connexoon_access.widgets.AppAmbianceWidgetProvider.EXTRA_POSITION",  1);
-        updateIntent.putExtra("com.lorvivik.connexoon_access.widgets.AppAmbianceWidgetProvider.EXTRA_SHOW_GPS", isShow);
+        updateIntent.putExtra(AppAmbianceWidgetProvider.EXTRA_POSITION,  1);
+        updateIntent.putExtra(AppAmbianceWidgetProvider.EXTRA_SHOW_GPS, isShow);
         updateIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, manager.getAppWidgetIds(
                 new ComponentName(context, AppAmbianceWidgetProvider.class)));
         context.sendBroadcast(updateIntent);
