@@ -27,7 +27,7 @@ public class ConnexoonAmbianceHelper {
         return null;
     }
 
-    public String getScenario(ActionGroup scene, int groups, boolean up) {
+    public String getScenario(ActionGroup scene, int positionCheck, boolean up) {
         return null;
     }
 

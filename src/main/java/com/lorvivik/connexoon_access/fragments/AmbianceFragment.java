@@ -210,12 +210,12 @@ public class AmbianceFragment extends ConnexoonAmbianceFragment implements Dashb
 			return;
 
 		// Defaults apply when the groups are missing: radius 100 and duration 0.
-		int geoFencePosition = 100;
+		int geoFenceRadius = 100;
 		int duration = 0;
 
 		ActionGroup actionGroupGeoFence = ActionGroupManager.getInstance().getActionGroupById(scenarioGeoFence);
 		if(actionGroupGeoFence != null)
-			geoFencePosition = ActionGroupMetaDataParser.getGeoFenceRadius(actionGroupGeoFence.getMetadata());
+			geoFenceRadius = ActionGroupMetaDataParser.getGeoFenceRadius(actionGroupGeoFence.getMetadata());
 
 		ActionGroup actionGroupGeoFenceTime = ActionGroupManager.getInstance().getActionGroupById(scenarioGeoFenceTimer);
 		if(!TextUtils.isEmpty(scenarioGeoFenceTimer) && actionGroupGeoFenceTime != null)
@@ -223,7 +223,7 @@ public class AmbianceFragment extends ConnexoonAmbianceFragment implements Dashb
 
 
 		GeoFenceManager.getInstance().startService(getActivity(), true, scenarioGeoFence,
-												   duration, scenarioGeoFenceTimer, geoFencePosition);
+												   duration, scenarioGeoFenceTimer, geoFenceRadius);
 
 		showGps(true);
 	}
@@ -646,7 +646,7 @@ public class AmbianceFragment extends ConnexoonAmbianceFragment implements Dashb
 	}
 
 	@Override
-	public void onDeviceUpdated(String s)
+	public void onDeviceUpdated(String deviceOid)
 	{
 
 	}
@@ -658,19 +658,19 @@ public class AmbianceFragment extends ConnexoonAmbianceFragment implements Dashb
 	}
 
 	@Override
-	public void onDeviceRemoved(String s)
+	public void onDeviceRemoved(String deviceOid)
 	{
 
 	}
 
 	@Override
-	public void onDeviceCreated(String s)
+	public void onDeviceCreated(String deviceOid)
 	{
 
 	}
 
 	@Override
-	public void onDeviceAttributeChanged(String s, List<DeviceAttribute> list)
+	public void onDeviceAttributeChanged(String deviceOid, List<DeviceAttribute> list)
 	{
 
 	}

@@ -34,7 +34,7 @@ public class GeoFencingFragment extends ConnexoonFragment implements GeoFenceFus
     private static final String TAG = "GeoFencingFragment";
 
     private TextView mNbDistance;
-    private TextView mUnityDistance;
+    private TextView mUnitDistance;
     private TextView mCancel;
     private TextView mClose;
     private View mBackgroundCircle;
@@ -62,7 +62,7 @@ public class GeoFencingFragment extends ConnexoonFragment implements GeoFenceFus
         mCancel = v.findViewById(R.id.txt_back);
         mClose = v.findViewById(R.id.txt_close);
         mNbDistance = v.findViewById(R.id.txt_geo_nb_meter);
-        mUnityDistance = v.findViewById(R.id.txt_geo_meter);
+        mUnitDistance = v.findViewById(R.id.txt_geo_meter);
         mBackgroundCircle = v.findViewById(R.id.view_geo_background);
         mRippleBackground = v.findViewById(R.id.ripple_background);
 
@@ -130,10 +130,10 @@ public class GeoFencingFragment extends ConnexoonFragment implements GeoFenceFus
         alertDialogBuilder.setPositiveButton(R.string.config_common_js_yes,
                 new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         deactivateGeoLocation();
                         timer.purge();
-                        arg0.dismiss();
+                        dialog.dismiss();
                         close();
                     }
                 });
@@ -158,22 +158,22 @@ public class GeoFencingFragment extends ConnexoonFragment implements GeoFenceFus
     private void setDistance(Float distance) {
         setBackgroundForDistance(distance);
 
-        String unityValue;
+        String unitValue;
         String nbValue = "" + Math.round(distance);
 
         if (distance > 999) {
             nbValue = GeoFenceUtils.roundToSingleDecimal(distance / 1000.0);
-            unityValue = "KM";
+            unitValue = "KM";
         } else {
-            unityValue = "M";
+            unitValue = "M";
         }
 
         mNbDistance.setText(distance < 100 ? "" + Math.round(distance) : distance + "");
         mNbDistance.setText(nbValue);
-        mUnityDistance.setText(unityValue);
+        mUnitDistance.setText(unitValue);
 
         mNbDistance.setTextColor(Connexoon.getColorFromRes(R.color.dark_grey));
-        mUnityDistance.setTextColor(Connexoon.getColorFromRes(R.color.dark_grey));
+        mUnitDistance.setTextColor(Connexoon.getColorFromRes(R.color.dark_grey));
 
     }
 

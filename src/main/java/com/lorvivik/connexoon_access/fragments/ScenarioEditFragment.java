@@ -35,7 +35,7 @@ public class ScenarioEditFragment extends ConnexoonScenarioEditFragment implemen
     private int mPosition = 0;
     private ActionGroup mActionGroup = null;
     private String imei;
-    private Dialog progresDialog;
+    private Dialog progressDialog;
     private int[] names=new int[]{
             R.string.connexoon_access_ambiance_home,
             R.string.connexoon_access_ambiance_leave,
@@ -171,17 +171,17 @@ public class ScenarioEditFragment extends ConnexoonScenarioEditFragment implemen
         if (actions == null || actions.size() == 0)
             return;
 
-        progresDialog = showProgress(getActivity());
-        progresDialog.show();
-        ActionGroup.Builder b = new ActionGroup.Builder();
-        b.name(Connexoon.getScenarioNameWithAppName(mName));
-        b.setActions(actions);
-        b.metadata(getMetaData());
+        progressDialog = showProgress(getActivity());
+        progressDialog.show();
+        ActionGroup.Builder builder = new ActionGroup.Builder();
+        builder.name(Connexoon.getScenarioNameWithAppName(mName));
+        builder.setActions(actions);
+        builder.metadata(getMetaData());
         // Registered just before sending, so the resulting event can close the dialog and the
         // screen.
         ActionGroupManager.getInstance().registerListener(this);
         //Send the creation request
-        ActionGroupManager.getInstance().createActionGroup(b.build());
+        ActionGroupManager.getInstance().createActionGroup(builder.build());
     }
 
     public void updateActionGroup(ActionGroup actionGroup, List<Action> actions) {
@@ -189,8 +189,8 @@ public class ScenarioEditFragment extends ConnexoonScenarioEditFragment implemen
         builder.setActions(actions);
         builder.metadata(getMetaData());
         builder.name(Connexoon.getScenarioNameWithAppName(mName));
-        progresDialog = showProgress(getActivity());
-        progresDialog.show();
+        progressDialog = showProgress(getActivity());
+        progressDialog.show();
         ActionGroupManager.getInstance().registerListener(this);
         ActionGroupManager.getInstance().updateActionGroup(builder.build());
 
@@ -225,8 +225,8 @@ public class ScenarioEditFragment extends ConnexoonScenarioEditFragment implemen
                 // later events from popping it a second time.
                 if(mActionGroup!=null && !isPopped) {
                     // Progress Dialog dismiss
-                    if (progresDialog != null) {
-                        progresDialog.dismiss();
+                    if (progressDialog != null) {
+                        progressDialog.dismiss();
                     }
                     isPopped=true;
                     ActionGroupManager.getInstance().unregisterListener(ScenarioEditFragment.this);
@@ -252,8 +252,8 @@ public class ScenarioEditFragment extends ConnexoonScenarioEditFragment implemen
             return;
 
         //Action group created so go back
-        if(progresDialog!=null)
-            progresDialog.dismiss();
+        if(progressDialog!=null)
+            progressDialog.dismiss();
         ActionGroupManager.getInstance().unregisterListener(this);
         isPopped=true;
         getSupport().popBackStack();
@@ -291,8 +291,8 @@ public class ScenarioEditFragment extends ConnexoonScenarioEditFragment implemen
     public void onGatewaySyncFailedEvent() {
         // A failed sync closes the dialog and stops listening but leaves the screen open.
         Log.d(TAG,"gateway sync failed");
-        if(progresDialog!=null)
-            progresDialog.dismiss();
+        if(progressDialog!=null)
+            progressDialog.dismiss();
         ActionGroupManager.getInstance().unregisterListener(this);
     }
 }

@@ -128,10 +128,10 @@ public class ScenarioEditGPSFragment extends ConnexoonScenarioFragment implement
 	private boolean isPopped = false;
 
 	public static ScenarioEditGPSFragment newInstance(String name, int pos) {
-		ScenarioEditGPSFragment grid = new ScenarioEditGPSFragment();
-		grid.name = name;
-		grid.mPosition = pos;
-		return grid;
+		ScenarioEditGPSFragment fragment = new ScenarioEditGPSFragment();
+		fragment.name = name;
+		fragment.mPosition = pos;
+		return fragment;
 	}
 
 	@Override
@@ -769,9 +769,9 @@ public class ScenarioEditGPSFragment extends ConnexoonScenarioFragment implement
 	/**
 	 * Get the action for device. toogle the icon selection
 	 */
-	private List<Action> getActionForNewDevice(final Device dev, final List<Action> a, final BaseAdapter adapter) {
+	private List<Action> getActionForNewDevice(final Device dev, final List<Action> selectedActions, final BaseAdapter adapter) {
 		final CDevice newDev = (CDevice) dev;
-		if (a == null) {
+		if (selectedActions == null) {
 			List<Action> actions = new ArrayList<Action>();
 			Action action = newDev.getCurrentAction();
 			if (action != null) {
@@ -780,7 +780,7 @@ public class ScenarioEditGPSFragment extends ConnexoonScenarioFragment implement
 		} else {
 			boolean remove = false;
 			List<Action> remaining = new ArrayList<Action>();
-			for (Action action : a) {
+			for (Action action : selectedActions) {
 				if (action == null) {
 					continue;
 				}
@@ -799,8 +799,8 @@ public class ScenarioEditGPSFragment extends ConnexoonScenarioFragment implement
 				ambianceDialog.show(getFragmentManager(), DeviceDetailDialogFragment.TAG);
 			} else {
 				// The list is updated in place because the adapter holds this same list object.
-				a.clear();
-				a.addAll(remaining);
+				selectedActions.clear();
+				selectedActions.addAll(remaining);
 				adapter.notifyDataSetChanged();
 			}
 		}

@@ -64,7 +64,7 @@ public class GeoFenceManager implements EPOSManager {
      * Returns false without starting anything when no user location is known; otherwise the fence
      * is centred on that location.
      */
-    public boolean startService(final Activity activity, final boolean perimter, final String actionGroupOid, final int schedGroupDelay,
+    public boolean startService(final Activity activity, final boolean perimeter, final String actionGroupOid, final int schedGroupDelay,
                                 final String mSchedGroupOid, int geofenceRadius) {
         UserLocation currentLocation = EPSetupManager.getInstance().getCurrentUserLocation();
         if (currentLocation == null) {

@@ -121,13 +121,13 @@ public class GeoFenceNotification {
             distanceType = "m";
         }
 
-        final String intDistance = "~" + distance + distanceType;
+        final String distanceText = "~" + distance + distanceType;
 
         /** send notification of the progress **/
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "connexoon_window_protection_channel")
                 .setContentTitle("ConnexoonAccess")
                 .setContentText(context.getString(R.string.connexoon_access_ambiance_home))
-                .setContentInfo(intDistance)
+                .setContentInfo(distanceText)
                 .setOngoing(true)
                 .setProgress(total, current, indeterminate)
                 .setOnlyAlertOnce(true)

@@ -19,13 +19,13 @@ public class ProviderChangedReceiver extends BroadcastReceiver {
         // matches treats the action as a regular expression; only the PROVIDERS_CHANGED broadcast
         // is handled.
         if(intent.getAction().matches(LocationManager.PROVIDERS_CHANGED_ACTION))
-            this.something(context);
+            this.logLocationMode(context);
 
     }
 
     /** Logs the current location mode and which providers are enabled **/
     @SuppressWarnings("deprecation")
-    private void something(Context context) {
+    private void logLocationMode(Context context) {
         // A missing setting reads as LOCATION_MODE_OFF. The suppression is for the deprecated
         // LOCATION_MODE constant.
         final int locationMode = Settings.Secure.getInt(context.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_OFF);

@@ -13,11 +13,11 @@ public class AmbianceHelper extends ConnexoonAmbianceHelper {
     }
 
     @Override
-    public String getScenario(ActionGroup scene, int groups, boolean up) {
+    public String getScenario(ActionGroup scene, int positionCheck, boolean up) {
         int position = ActionGroupMetaDataParser.getPositionFromMetaData(scene.getMetadata());
         String internalPosition = ActionGroupMetaDataParser.getInternalPosition(scene.getMetadata());
         String direction = up ? "up" : "down";
-        if (position != groups) {
+        if (position != positionCheck) {
             return null;
         } else {
             String loginName = ConfigManager.getInstance().getUserName();
@@ -47,11 +47,11 @@ public class AmbianceHelper extends ConnexoonAmbianceHelper {
                 String userMailSuffix = " - " + loginName;
                 // With login "bob", going down on group 1 or 2 gives the suffix " (1)  - bob",
                 // with two spaces.
-                if ((groups == 1 || groups == 2) && !up) {
+                if ((positionCheck == 1 || positionCheck == 2) && !up) {
                     userMailSuffix = " (1) " + userMailSuffix;
                 }
 
-                if (groups != 1 && groups != 2) {
+                if (positionCheck != 1 && positionCheck != 2) {
                     if (scene.getActionGroupName().endsWith(userMailSuffix)) {
                         return scene.getActionGroupOID();
                     }

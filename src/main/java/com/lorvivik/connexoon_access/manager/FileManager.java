@@ -10,11 +10,11 @@ public class FileManager implements EPOSManager {
      * An empty KEY falls back to a generated base key.
      */
     private static final String KEY = "YOUR_ENCRYPTION_KEY";
-    private String cryptageKey = null;
+    private String cryptKey = null;
     private static FileManager sInstance;
     private String TAG = FileManager.class.getSimpleName();
     public FileManager() {
-        cryptageKey =  CryptUtils.createKey(TextUtils.isEmpty(KEY) ? CryptUtils.generateBaseKey() : KEY);
+        cryptKey =  CryptUtils.createKey(TextUtils.isEmpty(KEY) ? CryptUtils.generateBaseKey() : KEY);
     }
     /**
      * Lazily creates one shared instance, which holds the derived key.
@@ -28,7 +28,7 @@ public class FileManager implements EPOSManager {
     }
 
     public String getCryptKey() {
-        return cryptageKey;
+        return cryptKey;
     }
 
     @Override

@@ -150,7 +150,7 @@ public class AppAmbianceWidgetProvider extends AppWidgetProvider {
 			case showTimer:
 				final boolean timerShow = intent.getBooleanExtra(EXTRA_SHOW_TIMER, false);
 				log(context, "show timer " + position + " " + timerShow);
-				showtimer(context, position, timerShow, intent.getIntExtra(EXTRA_TIME_DELAY, 0));
+				showTimer(context, position, timerShow, intent.getIntExtra(EXTRA_TIME_DELAY, 0));
 				break;
 
 			case showGps:
@@ -201,7 +201,7 @@ public class AppAmbianceWidgetProvider extends AppWidgetProvider {
 		if (getWidgetStatusPreference(position) == VALUE_TIMER && !TextUtils.isEmpty(actionOID)) {
 			log(context, "timer off " + actionOID);
 			// timer already running, reset timer
-			showtimer(context, position, false, timeDelay);
+			showTimer(context, position, false, timeDelay);
 			scheduleTimer(context, position, timeDelay, false);
 			stopSchedActionGroup(actionOID, credentials);
 			return true;
@@ -211,7 +211,7 @@ public class AppAmbianceWidgetProvider extends AppWidgetProvider {
 
 	}
 
-	private void showtimer(Context context, int position, boolean show, int timeDelay) {
+	private void showTimer(Context context, int position, boolean show, int timeDelay) {
 		RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_ambiance_layout);
 		// Any position other than 1 uses the position 2 badge. The timer icon is set even when
 		// hiding, so the badge shows it the next time it becomes visible.
@@ -444,7 +444,7 @@ public class AppAmbianceWidgetProvider extends AppWidgetProvider {
 		// In GPS mode the timer badge is not shown, but launch below still passes timerDelay, so
 		// the scheduled start still happens.
 		if (timerDelay > 0 && getWidgetStatusPreference(position) != VALUE_GPS) {
-			showtimer(context, position, true, timerDelay);
+			showTimer(context, position, true, timerDelay);
 		}
 
 		launch(context, cr, action_key, otherSideActiongroupKey, timerDelay, actionGroupName);
@@ -558,16 +558,16 @@ public class AppAmbianceWidgetProvider extends AppWidgetProvider {
 	@Override
 	public void onAppWidgetOptionsChanged(Context context, AppWidgetManager appWidgetManager, int appWidgetId, Bundle newOptions) {
 		// get the width and height range of the widget being updated
-		int minWidthDp = newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH, 4);
+		int maxWidthDp = newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH, 4);
 		// log has an empty body, so this callback has no effect.
 		int maxHeightDp = newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, 1);
 
 
-		log(context, "onAppWidgetOptionsChanged width:" + minWidthDp + " height" + maxHeightDp + " density " + context.getResources().getDisplayMetrics().density);
+		log(context, "onAppWidgetOptionsChanged width:" + maxWidthDp + " height" + maxHeightDp + " density " + context.getResources().getDisplayMetrics().density);
 
 	}
 
-	private void log(Context context, String logma) {
+	private void log(Context context, String message) {
 	}
 
 	enum ActionType {

@@ -79,7 +79,7 @@ public class WidgetBootReceiver extends BroadcastReceiver implements ExtensionAc
             if (oid1 == null && oid2 == null) return;
             // Null when the group has no widget list or no server is selected, in which case no
             // request is sent.
-            String[] credentials = canGetScehduled(widgetGroup);
+            String[] credentials = canGetScheduled(widgetGroup);
             if (credentials != null) {
                 Log.d("TESTWIDGETS", " credentials " + credentials [0]);
                 // The result comes back through onGetScheduledSuccess on this listener.
@@ -125,7 +125,7 @@ public class WidgetBootReceiver extends BroadcastReceiver implements ExtensionAc
     /**
      * Returns null when the group or its widget list is null, otherwise the stored credentials.
      */
-    private String[] canGetScehduled(WidgetGroup widgetGroup) {
+    private String[] canGetScheduled(WidgetGroup widgetGroup) {
         if ((widgetGroup != null ?
                 widgetGroup.getWidgets()
                 : null) == null)
@@ -175,17 +175,17 @@ public class WidgetBootReceiver extends BroadcastReceiver implements ExtensionAc
     }
 
     @Override
-    public void onExecutionSuccess(String s, String s1, int i) {
+    public void onExecutionSuccess(String response, String account, int uid) {
 
     }
 
     @Override
-    public void onExecutionFailed(String s, String s1) {
+    public void onExecutionFailed(String response, String account) {
 
     }
 
     @Override
-    public void onStopExecutionSuccess(String s) {
+    public void onStopExecutionSuccess(String response) {
 
     }
 }

@@ -70,9 +70,9 @@ public class WidgetsScenarioSyncManager implements EPOSManager, ActionGroupManag
      * @param context to send event
      * @param position position for view modify
      * @param isValid to show
-     * @param timeInMin to set
+     * @param timeDelay timer delay in milliseconds
      */
-    public static void showTimer(Context context, int position, boolean isValid, int timeInMin) {
+    public static void showTimer(Context context, int position, boolean isValid, int timeDelay) {
         AppWidgetManager manager = AppWidgetManager.getInstance(context);
         Intent updateIntent = new Intent(context, AppAmbianceWidgetProvider.class);
         updateIntent.setAction(AppAmbianceWidgetProvider.APP_WIDGET_ACTION_SHOW_TIMER);
@@ -80,7 +80,7 @@ public class WidgetsScenarioSyncManager implements EPOSManager, ActionGroupManag
         // WidgetTimerScheduleCheckerReceiver.
         updateIntent.putExtra(AppAmbianceWidgetProvider.EXTRA_POSITION, position);
         updateIntent.putExtra(AppAmbianceWidgetProvider.EXTRA_SHOW_TIMER, isValid);
-        updateIntent.putExtra(AppAmbianceWidgetProvider.EXTRA_TIME_DELAY, timeInMin);
+        updateIntent.putExtra(AppAmbianceWidgetProvider.EXTRA_TIME_DELAY, timeDelay);
         // Every instance of the provider's widget is targeted, so all placed widgets update
         // together.
         updateIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, manager.getAppWidgetIds(
@@ -174,17 +174,17 @@ public class WidgetsScenarioSyncManager implements EPOSManager, ActionGroupManag
     }
 
     @Override
-    public void onActionGroupCreated(String s) {
+    public void onActionGroupCreated(String oid) {
         syncWidgets();
     }
 
     @Override
-    public void onActionGroupDeleted(String s) {
+    public void onActionGroupDeleted(String oid) {
         syncWidgets();
     }
 
     @Override
-    public void onActionGroupUpdated(String s) {
+    public void onActionGroupUpdated(String oid) {
         syncWidgets();
     }
 

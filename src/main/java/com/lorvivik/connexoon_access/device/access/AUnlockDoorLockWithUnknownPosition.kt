@@ -14,9 +14,9 @@ class AUnlockDoorLockWithUnknownPosition(jsonObject: JSONObject) :
      * BottomRight always locks. Any other type falls back to the parent's default action.
      */
     override fun getDefaultActionForAmbiance(type: CEnums.AmbianceType, isUp: Boolean): Action {
-        val commandForUnlock = when (type) {
-            CEnums.AmbianceType.TopLeft, CEnums.AmbianceType.TopRight -> if (isUp) DeviceCommandUtils.getCommandForUnlock(
-            ) else DeviceCommandUtils.getCommandForLock()
+        val command = when (type) {
+            CEnums.AmbianceType.TopLeft, CEnums.AmbianceType.TopRight ->
+                if (isUp) DeviceCommandUtils.getCommandForUnlock() else DeviceCommandUtils.getCommandForLock()
 
             CEnums.AmbianceType.BottomLeft -> DeviceCommandUtils.getCommandForUnlock()
             CEnums.AmbianceType.BottomRight -> DeviceCommandUtils.getCommandForLock()
@@ -24,6 +24,6 @@ class AUnlockDoorLockWithUnknownPosition(jsonObject: JSONObject) :
         } ?: return super.getDefaultActionForAmbiance(type, isUp)
 
         // The action targets this device's own deviceUrl.
-        return Action(deviceUrl).apply { addCommand(commandForUnlock) }
+        return Action(deviceUrl).apply { addCommand(command) }
     }
 }
