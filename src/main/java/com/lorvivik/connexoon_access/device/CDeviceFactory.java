@@ -25,7 +25,7 @@ public class CDeviceFactory extends DeviceFactory
             throw new IllegalArgumentException("json objects should not be null");
         }
 
-        String type = (jsonObject.optString("widget"));
+        String type = jsonObject.optString("widget");
         Log.d(TAG, "into device factory JSON : " + type);
         // A missing or empty widget gives the class name ending in "A". An unknown class throws
         // ClassNotFoundException to the caller.

@@ -53,7 +53,7 @@ public class AmbianceFragment extends ConnexoonAmbianceFragment implements Dashb
 		R.string.connexoon_access_ambiance_leave, R.string.connexoon_access_ambiance_lock,
 		R.string.connexoon_access_ambiance_unlock};
 
-	private String mGeoFenceType;
+	private int mGeoFenceType;
 	private Handler mHandler = new Handler();
 	private String imei = null;
 
@@ -392,10 +392,10 @@ public class AmbianceFragment extends ConnexoonAmbianceFragment implements Dashb
 
 		// Type 0 starts the geofence service directly after confirmation. Type 1 opens the
 		// geofencing screen instead.
-		mGeoFenceType = "" + ActionGroupMetaDataParser.getGeoFenceType(actionGroupGeoFence.getMetadata());
+		mGeoFenceType = ActionGroupMetaDataParser.getGeoFenceType(actionGroupGeoFence.getMetadata());
 		if(!ActionGroupMetaDataParser.isGeoFenceEnabled(actionGroupGeoFence.getMetadata()))
 			super.onLeftTopClicked();
-		else if(Integer.parseInt(mGeoFenceType) == 0)
+		else if(mGeoFenceType == 0)
 		{
 			if(GeoFenceManager.getInstance().isGeoFence()) //if the geofence mode is already active you deactivate this
 			{
@@ -404,7 +404,7 @@ public class AmbianceFragment extends ConnexoonAmbianceFragment implements Dashb
 			}
 			else if(verifGPS())
 			{
-				showWarningDialog(Integer.parseInt(mGeoFenceType), new DialogInterface.OnClickListener()
+				showWarningDialog(mGeoFenceType, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
@@ -429,7 +429,7 @@ public class AmbianceFragment extends ConnexoonAmbianceFragment implements Dashb
 				});
 			}
 		}
-		else if(Integer.parseInt(mGeoFenceType) == 1)
+		else if(mGeoFenceType == 1)
 		{
 			if(GeoFenceManager.getInstance().isGeoFence())
 			{
@@ -438,7 +438,7 @@ public class AmbianceFragment extends ConnexoonAmbianceFragment implements Dashb
 			}
 			else if(verifGPS())
 			{
-				showWarningDialog(Integer.parseInt(mGeoFenceType), new DialogInterface.OnClickListener()
+				showWarningDialog(mGeoFenceType, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)

@@ -124,7 +124,7 @@ public class GeoFencingFragment extends ConnexoonFragment implements GeoFenceFus
     public boolean onBackPressed() {
         // Back is always consumed. The fence stays active unless the user confirms with Yes, which
         // stops the service before closing.
-        android.app.AlertDialog.Builder alertDialogBuilder = new android.app.AlertDialog.Builder(getActivity());
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
         alertDialogBuilder.setTitle("Connexoon");
         alertDialogBuilder.setMessage(R.string.connexoon_ambiance_location_stop_disclaimer);
         alertDialogBuilder.setPositiveButton(R.string.config_common_js_yes,
@@ -168,7 +168,6 @@ public class GeoFencingFragment extends ConnexoonFragment implements GeoFenceFus
             unitValue = "M";
         }
 
-        mNbDistance.setText(distance < 100 ? "" + Math.round(distance) : distance + "");
         mNbDistance.setText(nbValue);
         mUnitDistance.setText(unitValue);
 

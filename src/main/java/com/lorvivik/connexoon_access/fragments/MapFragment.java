@@ -237,13 +237,9 @@ public class MapFragment extends DialogFragment implements OnMapReadyCallback, S
      * not a number.
      */
     private LatLng getBoxLatLng(){
-        LatLng latLng;
-
         UserLocation location = EPSetupManager.getInstance().getCurrentUserLocation();
         double latitude = Double.parseDouble(location.getLatitude());
         double longitude = Double.parseDouble(location.getLongitude());
-        latLng = new LatLng(latitude, longitude);
-
-        return latLng;
+        return new LatLng(latitude, longitude);
     }
 }

@@ -586,7 +586,6 @@ public class ScenarioEditGPSFragment extends ConnexoonScenarioFragment implement
 		// Per slot (0 = first group, 1 = second group), the type is 0 for create, 1 for update and
 		// 2 for remove. A slot with nothing to do keeps a null group and type 0.
 		int[] operType = { GpsAmbianceHelper.TYPE_CREATE, GpsAmbianceHelper.TYPE_CREATE };
-		boolean[] meta = { true, true };
 		ActionGroup[] actions = { null, null };
 		/*
 		 * Type 0: adding a new scenario and setting scheduled time Type 1:
@@ -597,12 +596,10 @@ public class ScenarioEditGPSFragment extends ConnexoonScenarioFragment implement
 				// create new action group
 				actions[0] = createActionGroup(mSelectedList);
 				operType[0] = GpsAmbianceHelper.TYPE_CREATE;
-				meta[0] = false;
 			} else {
 				// update action group
 				actions[0] = updateActionGroupWithGeoFence(mActionGroup, mSelectedList);
 				operType[0] = GpsAmbianceHelper.TYPE_UPDATE;
-				meta[0] = false;
 			}
 		}
 		if (mSelectedList1 != null && mSelectedList1.size() > 0) {
@@ -610,12 +607,10 @@ public class ScenarioEditGPSFragment extends ConnexoonScenarioFragment implement
 				// create new action group
 				actions[1] = createActionGroup1(mSelectedList1);
 				operType[1] = GpsAmbianceHelper.TYPE_CREATE;
-				meta[1] = false;
 			} else {
 				// update action group
 				actions[1] = updateActionGroup(mActionGroup1, mSelectedList1);
 				operType[1] = GpsAmbianceHelper.TYPE_UPDATE;
-				meta[1] = false;
 			}
 		} else {
 			// Emptying the second list while its group exists turns into a removal.
@@ -623,7 +618,6 @@ public class ScenarioEditGPSFragment extends ConnexoonScenarioFragment implement
 				// delete existing
 				actions[1] = removeActionGroup(mActionGroup1);
 				operType[1] = GpsAmbianceHelper.TYPE_DELETE;
-				meta[1] = false;
 			}
 		}
 		// Completion comes back through syncCompleted; a gateway failure dismisses the progress
@@ -906,8 +900,6 @@ public class ScenarioEditGPSFragment extends ConnexoonScenarioFragment implement
 
 	@Override
 	public void onCheckedChanged(RadioGroup group, int checkedId) {
-		mGSMTrack = contentView.findViewById(R.id.geoRadioGSM);
-		mGPSTrack = contentView.findViewById(R.id.geoRadioGPS);
 		if (checkedId == R.id.geoRadioGSM) {
 			// GSM
 			geoFenceType = 0;

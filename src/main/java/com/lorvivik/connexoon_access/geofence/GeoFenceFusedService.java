@@ -69,7 +69,7 @@ public class GeoFenceFusedService extends Service {
             initAndStartRequest();
         }
     };
-    private android.content.Intent mFenceRestartAlarmIntent;
+    private Intent mFenceRestartAlarmIntent;
     public interface  GeoFenceFusedServiceListener{
         void onLocationChanged(Location location);
         void onConnected(Bundle bundle);
@@ -234,7 +234,7 @@ public class GeoFenceFusedService extends Service {
                 mFenceLongitude = intent.getDoubleExtra(KEY_LONGITUDE, 0);
                 mFenceScenarioOid = intent.getStringExtra(KEY_OID);
                 mFenceScenarioScheduledOid = intent.getStringExtra(KEY_SCH_OID);
-                mFenceScenarioScheduledDelay = intent.getIntExtra(KEY_TIME_DELAY, 0);;
+                mFenceScenarioScheduledDelay = intent.getIntExtra(KEY_TIME_DELAY, 0);
                 // Only starts that did not come from the alarm reset the total distance to -1. The
                 // next fix then records a new start distance, while alarm restarts keep the old
                 // total so progress continues.

@@ -141,12 +141,12 @@ public class GeoFenceFusedServiceHelper {
         // ignore any pending restart alarm once the fence has fired.
         GeoFencePreference.stopReq();
         final String[] credential = initializeExtensionManager();
-        if (credential != null && !android.text.TextUtils.isEmpty(scenarioOid)) {
+        if (credential != null && !TextUtils.isEmpty(scenarioOid)) {
             final String idServ = LocalPreferenceManager.getInstance().getSelectedServer();
             ExtensionManager.getInstance().setEposServer(idServ);
             // A delay of zero or less, or an empty scheduled oid, falls back to an immediate
             // launch.
-            if (delay <= 0 || android.text.TextUtils.isEmpty(scheduledOid)) {
+            if (delay <= 0 || TextUtils.isEmpty(scheduledOid)) {
                 WidgetsScenarioSyncManager.showTimer(context, 1, false);
                 ExtensionActionGroupOperation.newInstance().startActionGroup(scenarioOid, credential[0], credential[1], new ExtensionActionGroupOperation.ExtensionActionGroupOperationListener() {
                     @Override

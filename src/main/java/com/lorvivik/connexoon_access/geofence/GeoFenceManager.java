@@ -92,10 +92,9 @@ public class GeoFenceManager implements EPOSManager {
         String msgstr = com.lorvivik.connexoon.utils.FileUtils.getStringFromFile(file);
         if(!TextUtils.isEmpty(msgstr) && msgstr.startsWith("[")){
             try {
-                final JSONArray coor;
-                coor = new JSONArray(msgstr);
-                final List<GFLog> array = new ArrayList<GFLog>(coor.length());
-                for (int i = 0; i < coor.length(); i++) array.add(new GFLog(coor.optJSONObject(i)));
+                final JSONArray entries = new JSONArray(msgstr);
+                final List<GFLog> array = new ArrayList<GFLog>(entries.length());
+                for (int i = 0; i < entries.length(); i++) array.add(new GFLog(entries.optJSONObject(i)));
                 return array;
             } catch (JSONException e) { e.printStackTrace(); }
         }
@@ -127,4 +126,4 @@ public class GeoFenceManager implements EPOSManager {
      */
     public static String fencePath() { return Environment.getExternalStorageDirectory().getPath() + "/FENCE/logFenceNew.txt"; }
 
-};
+}

@@ -74,7 +74,7 @@ public class GeoFenceNotification {
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         // From API 26 a notification is only shown through a channel. Creating a channel whose id
         // already exists does not change its importance.
-        if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String channelName = Connexoon.CONTEXT.getString(R.string.connexoon_push_channel_geofence);
             NotificationChannel channel = new NotificationChannel("connexoon_geofence_channel", channelName, NotificationManager.IMPORTANCE_HIGH);
             builder.setChannelId(channel.getId());
@@ -90,7 +90,7 @@ public class GeoFenceNotification {
         // instead of replacing the last. It is saved so removeScenarioLaunchedNotification can
         // cancel them all later.
         int notificationId = (int) System.currentTimeMillis();
-        GeoFencePreference. saveNotificationId(notificationId);
+        GeoFencePreference.saveNotificationId(notificationId);
         try {
             mNotificationManager.notify(notificationId, notification);
         } catch (NullPointerException e) {
@@ -138,7 +138,7 @@ public class GeoFenceNotification {
 
         Notification notification;
 
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             notification = builder.build();
         else
             notification = builder.getNotification();
@@ -150,7 +150,7 @@ public class GeoFenceNotification {
         final NotificationManager mNotificationManager = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
 
-        if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String channelName = Connexoon.CONTEXT.getString(R.string.connexoon_push_channel_protection);
             NotificationChannel channel = new NotificationChannel("connexoon_window_protection_channel", channelName, NotificationManager.IMPORTANCE_HIGH);
             builder.setChannelId(channel.getId());
@@ -200,7 +200,7 @@ public class GeoFenceNotification {
      * drawable.
      */
     private static int getNotificationIcon(boolean isSticky, boolean isLargeIcon) {
-        boolean useWhiteIcon = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP;
+        boolean useWhiteIcon = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
         int iconResId;
         if (isSticky) {
             iconResId = R.drawable.ic_notification_access_sticky;

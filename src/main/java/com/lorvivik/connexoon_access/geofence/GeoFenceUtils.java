@@ -23,8 +23,8 @@ public class GeoFenceUtils {
     }
 
     public static String getDeviceName() {
-        String manufacturer = android.os.Build.MANUFACTURER;
-        String model = android.os.Build.MODEL;
+        String manufacturer = Build.MANUFACTURER;
+        String model = Build.MODEL;
         // Leaves the manufacturer out when the model already starts with it, so it is not
         // repeated.
         if (model.startsWith(manufacturer)) {

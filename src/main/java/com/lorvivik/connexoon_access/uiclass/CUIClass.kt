@@ -10,8 +10,6 @@ interface CUIClass {
      */
     fun getDevicesByPlace(placeOID: String?): List<Device> {
         return if (this is UiClass) {
-            // evaluated only; the result is not used
-            placeOID?.length
             // A null place means every device, not none.
             if (placeOID == null) devices else getDevicesByAreaOID(placeOID)
         } else emptyList()

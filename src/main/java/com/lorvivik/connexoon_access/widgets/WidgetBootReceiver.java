@@ -126,9 +126,7 @@ public class WidgetBootReceiver extends BroadcastReceiver implements ExtensionAc
      * Returns null when the group or its widget list is null, otherwise the stored credentials.
      */
     private String[] canGetScheduled(WidgetGroup widgetGroup) {
-        if ((widgetGroup != null ?
-                widgetGroup.getWidgets()
-                : null) == null)
+        if (widgetGroup == null || widgetGroup.getWidgets() == null)
             return null;
 
         return initializeExtensionManager();

@@ -18,7 +18,7 @@ public class WidgetTimerScheduleCheckerReceiver extends BroadcastReceiver {
 
         // Only positions 1 and 2 have timers; this hides the timer once the scheduled time has
         // passed.
-        if ((position == 1 || position == 2)) {
+        if (position == 1 || position == 2) {
             WidgetsScenarioSyncManager.showTimer(context, position, false);
         }
 
