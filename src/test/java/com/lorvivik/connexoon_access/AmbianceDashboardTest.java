@@ -45,7 +45,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issue 5: the ambiance dashboard runs, times, edits and deletes the four ambiances. */
+/** The ambiance dashboard runs, times, edits and deletes the four ambiances. */
 public class AmbianceDashboardTest extends AppTest {
     private static final String GARAGE = "io://1234-5678-9012/1", PORCH = "io://1234-5678-9012/2";
 

@@ -38,7 +38,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
-/** Issue 6: editing ambiances 3 and 4 with ScenarioEditFragment saves them on the server. */
+/** Editing ambiances 3 and 4 with ScenarioEditFragment saves them on the server. */
 public class AmbianceEditTest extends AppTest {
     private static final String GARAGE = "io://1234-5678-9012/11223344";
 

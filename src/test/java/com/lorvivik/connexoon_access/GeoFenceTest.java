@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.lang.reflect.Field;
 import java.util.List;
 
-/** Issue 10: the geofence runs the home ambiance on arrival, with its notifications and log. */
+/** The geofence runs the home ambiance on arrival, with its notifications and log. */
 public class GeoFenceTest extends AppTest {
     /** The fence of most tests (the server's home is at 45.764, 4.8357). */
     private static final double LAT = 45.8, LON = 4.9;

@@ -42,7 +42,7 @@ import java.nio.file.*;
 import java.time.Duration;
 import java.util.*;
 
-/** Issue 7: the editor of ambiances 1 and 2 (two groups, timer, geofence) and its map. */
+/** The editor of ambiances 1 and 2 (two groups, timer, geofence) and its map. */
 public class GpsAmbianceEditTest extends AppTest {
 
     @Test

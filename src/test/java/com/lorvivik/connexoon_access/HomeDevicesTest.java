@@ -17,7 +17,7 @@ import org.junit.Test;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issue 4: the home's devices load through the app's device and UI-class factories. */
+/** The home's devices load through the app's device and UI-class factories. */
 public class HomeDevicesTest extends AppTest {
 
     private static String home(String... devices) {

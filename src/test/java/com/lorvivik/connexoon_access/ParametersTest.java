@@ -15,7 +15,7 @@ import com.lorvivik.connexoon_access.geofence.logs.GeoFenceLogActivity;
 
 import org.junit.Test;
 
-/** Issue 9: the parameters screen keeps the home's coordinates; HouseActivity leads to the geofence log. */
+/** The parameters screen keeps the home's coordinates; HouseActivity leads to the geofence log. */
 public class ParametersTest extends AppTest {
 
     /** Records the hook the base calls after a save. */

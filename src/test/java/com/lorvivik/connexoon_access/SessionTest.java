@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.lang.reflect.Field;
 import java.util.List;
 
-/** Issue 3: log-in screen, environment, later start, log-out, and what a new process reads back. */
+/** Log-in screen, environment, later start, log-out, and what a new process reads back. */
 public class SessionTest extends AppTest {
 
     private static final String HOME = "{\"accounts\":[{\"login\":\"" + LOGIN + "\",\"password\":\"%s\"}],"
