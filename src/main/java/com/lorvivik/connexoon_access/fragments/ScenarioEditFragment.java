@@ -103,7 +103,7 @@ public class ScenarioEditFragment extends ConnexoonScenarioEditFragment implemen
         if (availableGroups != null) {
 
             List<ActionGroup> clist = new ArrayList<>();
-            String mPhoneId=Connexoon.getImei();
+            String ownPhoneId=Connexoon.getImei();
             //Use the scenario already known for this position, if any
             String scenarioOId=Connexoon.AMBIANCE_HELPER.getScenarioForPosition(position,true);
             if(scenarioOId!=null) {
@@ -120,7 +120,7 @@ public class ScenarioEditFragment extends ConnexoonScenarioEditFragment implemen
                 int positionFound = ActionGroupMetaDataParser.getPositionFromMetaData(metadata);
                 String phoneId=ActionGroupMetaDataParser.getPhoneId(metadata);
                 // Groups whose metadata has no phone id never match.
-                if (positionFound == position && ConnexoonA.TAG.equalsIgnoreCase(connexoonTypeFound) && phoneId!=null && phoneId.equals(mPhoneId)) {
+                if (positionFound == position && ConnexoonA.TAG.equalsIgnoreCase(connexoonTypeFound) && phoneId!=null && phoneId.equals(ownPhoneId)) {
                     clist.add(actionGroup);
                     break;
                 }

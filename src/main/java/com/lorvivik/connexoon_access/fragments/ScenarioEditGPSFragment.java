@@ -657,8 +657,8 @@ public class ScenarioEditGPSFragment extends ConnexoonScenarioFragment implement
 		return builder.build();
 	}
 
-	public ActionGroup updateActionGroupWithGeoFence(ActionGroup mActionGroup, List<Action> selectable) {
-		ActionGroup.Builder builder = new ActionGroup.Builder(mActionGroup);
+	public ActionGroup updateActionGroupWithGeoFence(ActionGroup actionGroup, List<Action> selectable) {
+		ActionGroup.Builder builder = new ActionGroup.Builder(actionGroup);
 		String targetName = Connexoon.getScenarioNameWithAppName(name);
 		builder.setActions(selectable);
 		String metadata = getMetaDataGeoFence();
@@ -667,8 +667,8 @@ public class ScenarioEditGPSFragment extends ConnexoonScenarioFragment implement
 		return builder.build();
 	}
 
-	public ActionGroup updateActionGroup(ActionGroup mActionGroup, List<Action> selectable) {
-		ActionGroup.Builder builder = new ActionGroup.Builder(mActionGroup);
+	public ActionGroup updateActionGroup(ActionGroup actionGroup, List<Action> selectable) {
+		ActionGroup.Builder builder = new ActionGroup.Builder(actionGroup);
 		String targetName = Connexoon.getScenarioNameWithAppName(name + " (1) ");
 		builder.setActions(selectable);
 		String metadata = getMetaData();
@@ -677,10 +677,10 @@ public class ScenarioEditGPSFragment extends ConnexoonScenarioFragment implement
 		return builder.build();
 	}
 
-	public ActionGroup removeActionGroup(ActionGroup mActionGroup) {
+	public ActionGroup removeActionGroup(ActionGroup actionGroup) {
 		// forget the second group; the returned group is the one to remove
 		mActionGroup1 = null;
-		return mActionGroup;
+		return actionGroup;
 
 	}
 

@@ -209,16 +209,16 @@ public class GeoFenceFusedService extends Service {
      * of 2000 m and 500 m remaining, this gives 100 - 25 = 75. Progress is never below 1, and is 1
      * while the total is unknown (-1) or not larger than the current distance.
      */
-    private int[] getMaxAndProgress(double mDistanceToFence) {
+    private int[] getMaxAndProgress(double distanceToFence) {
 
         double range = 1;
         int totalDistance = GeoFencePreference.getTotalProgressDistance();
 
-        if (totalDistance < 0 || GeoFencePreference.getTotalProgressDistance() <= mDistanceToFence) {
+        if (totalDistance < 0 || GeoFencePreference.getTotalProgressDistance() <= distanceToFence) {
             return new int[]{100, (int) range};
         }
 
-        double val = 100 - (mDistanceToFence / GeoFencePreference.getTotalProgressDistance()) * 100;
+        double val = 100 - (distanceToFence / GeoFencePreference.getTotalProgressDistance()) * 100;
         range = val <= 0 ? 1 : val;
         return new int[]{100, (int) range};
     }

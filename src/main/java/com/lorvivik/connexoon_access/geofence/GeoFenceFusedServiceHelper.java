@@ -40,13 +40,13 @@ public class GeoFenceFusedServiceHelper {
      * @param radius Fence radius
      * @param latitude Fence latitude
      * @param longitude Fence longitude
-     * @param mFenceScenarioOid Fence oid to launch
-     * @param mFenceScenarioScheduledDelay Fence schedule delay
-     * @param mFenceScenarioScheduledOid Fence schedule Oid
+     * @param fenceScenarioOid Fence oid to launch
+     * @param fenceScenarioScheduledDelay Fence schedule delay
+     * @param fenceScenarioScheduledOid Fence schedule Oid
      */
-    static void startService(final Context context, final int radius, final double latitude, final double longitude, final int count, final String mFenceScenarioOid, int mFenceScenarioScheduledDelay, String mFenceScenarioScheduledOid) {
+    static void startService(final Context context, final int radius, final double latitude, final double longitude, final int count, final String fenceScenarioOid, int fenceScenarioScheduledDelay, String fenceScenarioScheduledOid) {
         // Callers outside the alarm path use this overload, so fromAlarm is always false here.
-        startService(context, radius, latitude, longitude, count, mFenceScenarioOid, mFenceScenarioScheduledDelay, mFenceScenarioScheduledOid, false);
+        startService(context, radius, latitude, longitude, count, fenceScenarioOid, fenceScenarioScheduledDelay, fenceScenarioScheduledOid, false);
     }
 
     /**
@@ -63,16 +63,16 @@ public class GeoFenceFusedServiceHelper {
      * GeoFenceFusedServiceRestartReceiver reads these extras back from the alarm intent under the
      * same keys.
      */
-    static void startService(final Context context, final int radius, final double latitude, final double longitude, final int count, final String mFenceScenarioOid, int mFenceScenarioScheduledDelay, String mFenceScenarioScheduledOid, boolean fromAlarm) {
+    static void startService(final Context context, final int radius, final double latitude, final double longitude, final int count, final String fenceScenarioOid, int fenceScenarioScheduledDelay, String fenceScenarioScheduledOid, boolean fromAlarm) {
         final Intent intent = new Intent(context, GeoFenceFusedService.class);
         intent.putExtra(GeoFenceFusedService.KEY_START_UPDATES, true);
         intent.putExtra(GeoFenceFusedService.KEY_RADIUS, radius);
         intent.putExtra(GeoFenceFusedService.KEY_FENCE_COUNT, count);
         intent.putExtra(GeoFenceFusedService.KEY_LATITUDE, latitude);
         intent.putExtra(GeoFenceFusedService.KEY_LONGITUDE, longitude);
-        intent.putExtra(GeoFenceFusedService.KEY_OID, mFenceScenarioOid);
-        intent.putExtra(GeoFenceFusedService.KEY_SCH_OID, mFenceScenarioScheduledOid);
-        intent.putExtra(GeoFenceFusedService.KEY_TIME_DELAY, mFenceScenarioScheduledDelay);
+        intent.putExtra(GeoFenceFusedService.KEY_OID, fenceScenarioOid);
+        intent.putExtra(GeoFenceFusedService.KEY_SCH_OID, fenceScenarioScheduledOid);
+        intent.putExtra(GeoFenceFusedService.KEY_TIME_DELAY, fenceScenarioScheduledDelay);
         intent.putExtra(GeoFenceFusedService.KEY_FROM_ALARM, fromAlarm);
         context.startService(intent);
     }

@@ -14,9 +14,9 @@ public class GeoFenceFusedServiceRestartReceiver extends BroadcastReceiver {
         final double longitude = intent.getDoubleExtra(GeoFenceFusedService.KEY_LONGITUDE, 0.0);
         final int count = intent.getIntExtra(GeoFenceFusedService.KEY_FENCE_COUNT, 0);
         final int radius = intent.getIntExtra(GeoFenceFusedService.KEY_RADIUS, 0);
-        final int mFenceScenarioScheduledDelay = intent.getIntExtra(GeoFenceFusedService.KEY_TIME_DELAY, 0);
-        final String mFenceScenarioOid = intent.getStringExtra(GeoFenceFusedService.KEY_OID);
-        final String mFenceScenarioScheduledOid = intent.getStringExtra(GeoFenceFusedService.KEY_SCH_OID);
+        final int fenceScenarioScheduledDelay = intent.getIntExtra(GeoFenceFusedService.KEY_TIME_DELAY, 0);
+        final String fenceScenarioOid = intent.getStringExtra(GeoFenceFusedService.KEY_OID);
+        final String fenceScenarioScheduledOid = intent.getStringExtra(GeoFenceFusedService.KEY_SCH_OID);
         // The stored flag keeps a leftover alarm from restarting updates after the fence was
         // stopped or already fired.
         boolean isGeofence = GeoFencePreference.isGeofence();
@@ -27,7 +27,7 @@ public class GeoFenceFusedServiceRestartReceiver extends BroadcastReceiver {
 
         // Missing extras default to 0 or null, so an intent without them restarts with radius 0
         // centred at 0,0.
-        GeoFenceFusedServiceHelper.startService(context, radius, latitude, longitude, count, mFenceScenarioOid, mFenceScenarioScheduledDelay, mFenceScenarioScheduledOid, true);
+        GeoFenceFusedServiceHelper.startService(context, radius, latitude, longitude, count, fenceScenarioOid, fenceScenarioScheduledDelay, fenceScenarioScheduledOid, true);
         GeoFenceManager.log("Restart Service request", "radius " + radius + "\n lat " + latitude + "\n lon " + longitude);
     }
 }

@@ -54,9 +54,9 @@ public class GeoFenceManager implements EPOSManager {
      * Always returns true. The inside-fence count always starts at 0 here.
      */
     public boolean startService(final Activity activity, final String actionGroupOid, final int schedGroupDelay,
-                                final String mSchedGroupOid, final double latitude, final double longitude,
+                                final String schedGroupOid, final double latitude, final double longitude,
                                 int geofenceRadius) {
-        GeoFenceFusedServiceHelper.startService(activity, geofenceRadius, latitude, longitude, 0, actionGroupOid, schedGroupDelay, mSchedGroupOid);
+        GeoFenceFusedServiceHelper.startService(activity, geofenceRadius, latitude, longitude, 0, actionGroupOid, schedGroupDelay, schedGroupOid);
         return true;
     }
 
@@ -65,12 +65,12 @@ public class GeoFenceManager implements EPOSManager {
      * is centred on that location.
      */
     public boolean startService(final Activity activity, final boolean perimeter, final String actionGroupOid, final int schedGroupDelay,
-                                final String mSchedGroupOid, int geofenceRadius) {
+                                final String schedGroupOid, int geofenceRadius) {
         UserLocation currentLocation = EPSetupManager.getInstance().getCurrentUserLocation();
         if (currentLocation == null) {
             return false;
         }
-        return startService(activity, actionGroupOid, schedGroupDelay, mSchedGroupOid,
+        return startService(activity, actionGroupOid, schedGroupDelay, schedGroupOid,
                 Double.valueOf(currentLocation.getLatitude()), Double.valueOf(currentLocation.getLongitude()),
                 geofenceRadius);
     }

@@ -70,7 +70,7 @@ public class GeoFenceNotification {
                 .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                 .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 
-        final NotificationManager mNotificationManager = (NotificationManager) context
+        final NotificationManager notificationManager = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         // From API 26 a notification is only shown through a channel. Creating a channel whose id
         // already exists does not change its importance.
@@ -79,7 +79,7 @@ public class GeoFenceNotification {
             NotificationChannel channel = new NotificationChannel("connexoon_geofence_channel", channelName, NotificationManager.IMPORTANCE_HIGH);
             builder.setChannelId(channel.getId());
             try {
-                mNotificationManager.createNotificationChannel(channel);
+                notificationManager.createNotificationChannel(channel);
             } catch (NullPointerException e) {
                 e.printStackTrace();
             }
@@ -92,7 +92,7 @@ public class GeoFenceNotification {
         int notificationId = (int) System.currentTimeMillis();
         GeoFencePreference.saveNotificationId(notificationId);
         try {
-            mNotificationManager.notify(notificationId, notification);
+            notificationManager.notify(notificationId, notification);
         } catch (NullPointerException e) {
             e.printStackTrace();
         }
@@ -147,7 +147,7 @@ public class GeoFenceNotification {
         notification.flags |=
                 Notification.FLAG_NO_CLEAR | Notification.FLAG_ONGOING_EVENT;
 
-        final NotificationManager mNotificationManager = (NotificationManager) context
+        final NotificationManager notificationManager = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -155,14 +155,14 @@ public class GeoFenceNotification {
             NotificationChannel channel = new NotificationChannel("connexoon_window_protection_channel", channelName, NotificationManager.IMPORTANCE_HIGH);
             builder.setChannelId(channel.getId());
             try {
-                mNotificationManager.createNotificationChannel(channel);
+                notificationManager.createNotificationChannel(channel);
             } catch (NullPointerException e) {
                 e.printStackTrace();
             }
         }
 
         try {
-            mNotificationManager.notify(NOTIFICATION_STICKY_ID, notification);
+            notificationManager.notify(NOTIFICATION_STICKY_ID, notification);
         } catch (NullPointerException e) {
             e.printStackTrace();
         }

@@ -82,19 +82,19 @@ public class AppAmbianceWidgetProvider extends AppWidgetProvider {
 	@Override
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
 		WidgetGroup widgetGroup = getWidgetGroup();
-		final List<WidgetConfig> mActionSceneList = widgetGroup != null ? widgetGroup.getWidgets() : null;
+		final List<WidgetConfig> actionSceneList = widgetGroup != null ? widgetGroup.getWidgets() : null;
 		GeoFenceManager.log("AppAmbianceWidgetProvider", "update Widget");
 		for (int appWidgetId : appWidgetIds) {
 			RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_ambiance_layout);
-			setImages(R.id.widget_iv_1, 1, views, context, mActionSceneList);
-			setImages(R.id.widget_iv_2, 2, views, context, mActionSceneList);
-			setImages(R.id.widget_iv_3, 3, views, context, mActionSceneList);
-			setImages(R.id.widget_iv_4, 4, views, context, mActionSceneList);
+			setImages(R.id.widget_iv_1, 1, views, context, actionSceneList);
+			setImages(R.id.widget_iv_2, 2, views, context, actionSceneList);
+			setImages(R.id.widget_iv_3, 3, views, context, actionSceneList);
+			setImages(R.id.widget_iv_4, 4, views, context, actionSceneList);
 
-			views.setOnClickPendingIntent(R.id.widget_iv_1, getPendingIntentForPosition(getWidgetConfigForPosition(mActionSceneList, 1), 1, context));
-			views.setOnClickPendingIntent(R.id.widget_iv_2, getPendingIntentForPosition(getWidgetConfigForPosition(mActionSceneList, 2), 2, context));
-			views.setOnClickPendingIntent(R.id.widget_iv_3, getPendingIntentForPosition(getWidgetConfigForPosition(mActionSceneList, 3), 3, context));
-			views.setOnClickPendingIntent(R.id.widget_iv_4, getPendingIntentForPosition(getWidgetConfigForPosition(mActionSceneList, 4), 4, context));
+			views.setOnClickPendingIntent(R.id.widget_iv_1, getPendingIntentForPosition(getWidgetConfigForPosition(actionSceneList, 1), 1, context));
+			views.setOnClickPendingIntent(R.id.widget_iv_2, getPendingIntentForPosition(getWidgetConfigForPosition(actionSceneList, 2), 2, context));
+			views.setOnClickPendingIntent(R.id.widget_iv_3, getPendingIntentForPosition(getWidgetConfigForPosition(actionSceneList, 3), 3, context));
+			views.setOnClickPendingIntent(R.id.widget_iv_4, getPendingIntentForPosition(getWidgetConfigForPosition(actionSceneList, 4), 4, context));
 
 			final PendingIntent pendingIntent = getStopPendingIntent(context);
 			// attach an on-click listener to the stop button
@@ -232,10 +232,10 @@ public class AppAmbianceWidgetProvider extends AppWidgetProvider {
 	public static Long[] getAllTimerPreferences() {
 		// Indexes line up with positions 1 and 2, which is why index 0 stays 0.
 		Long[] preferences = {0L, 0L, 0L};
-		String timePreferce = LocalPreferenceManager.getInstance().getCrypte(getPreferenceKeyScheduled(1));
-		preferences[1] = TextUtils.isEmpty(timePreferce) ? 0 : Long.parseLong(timePreferce);
-		timePreferce = LocalPreferenceManager.getInstance().getCrypte(getPreferenceKeyScheduled(2));
-		preferences[2] = TextUtils.isEmpty(timePreferce) ? 0 : Long.parseLong(timePreferce);
+		String timePreference = LocalPreferenceManager.getInstance().getCrypte(getPreferenceKeyScheduled(1));
+		preferences[1] = TextUtils.isEmpty(timePreference) ? 0 : Long.parseLong(timePreference);
+		timePreference = LocalPreferenceManager.getInstance().getCrypte(getPreferenceKeyScheduled(2));
+		preferences[2] = TextUtils.isEmpty(timePreference) ? 0 : Long.parseLong(timePreference);
 		return preferences;
 
 	}
@@ -463,13 +463,13 @@ public class AppAmbianceWidgetProvider extends AppWidgetProvider {
 		return null;
 	}
 
-	public static List<WidgetConfig> getWidgetConfigForPosition(List<WidgetConfig> mActionScenes, int position) {
+	public static List<WidgetConfig> getWidgetConfigForPosition(List<WidgetConfig> actionScenes, int position) {
 		// Returns null for a null or empty input but may return an empty list. Configs without
 		// metadata never match. Positions 3 and 4 accept only the first variant of
 		// isActionGroupValidForPosition, positions 1 and 2 either.
-		if (mActionScenes == null || mActionScenes.size() <= 0) return null;
+		if (actionScenes == null || actionScenes.size() <= 0) return null;
 		List<WidgetConfig> otherConfigForPosition = new ArrayList<>();
-		for (WidgetConfig config : mActionScenes) {
+		for (WidgetConfig config : actionScenes) {
 			if (TextUtils.isEmpty(config.getMetaData())) continue;
 			if (AmbianceHelper.isActionGroupValidForPosition(config.getMetaData(), position, true))
 				otherConfigForPosition.add(config);
