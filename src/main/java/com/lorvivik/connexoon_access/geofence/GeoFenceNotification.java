@@ -109,7 +109,6 @@ public class GeoFenceNotification {
         // Distances of 1000 and over show in km with one decimal, smaller positive ones as whole
         // metres: 1500 gives "~1.5km", 250.4 gives "~250m", and 0 or less gives just "~".
         final long distanceInMeters = Math.round(insideFence);
-        String distanceToAdd = "";
         String distance = "";
         String distanceType = "";
         if (insideFence >= 1000) {
@@ -117,7 +116,7 @@ public class GeoFenceNotification {
             distanceType = "km";
         }
         else if (insideFence > 0) {
-            distance = distanceInMeters + distanceToAdd;
+            distance = "" + distanceInMeters;
             distanceType = "m";
         }
 
