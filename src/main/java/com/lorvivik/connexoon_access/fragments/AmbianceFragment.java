@@ -264,11 +264,7 @@ public class AmbianceFragment extends ConnexoonAmbianceFragment implements Dashb
 		int i = 0;
 		for(ActionGroup actionGroup : actionGroups)
 		{
-			if(actionGroup == null)
-				continue;
-
-			// The counter only advances on non-null groups, so the first two non-null groups
-			// become top and bottom.
+			// The first two groups become top and bottom.
 			switch(i)
 			{
 				case 0:
@@ -517,8 +513,8 @@ public class AmbianceFragment extends ConnexoonAmbianceFragment implements Dashb
 
 	/**
 	 * Slots 1 and 2 yield up to two entries, geofence first and then timer. Other slots yield at
-	 * most one. Entries are null when the id is unknown to ActionGroupManager, but the list itself
-	 * is never null.
+	 * most one. An id unknown to ActionGroupManager gives no entry, and the list itself is never
+	 * null.
 	 */
 	public List<ActionGroup> getActionGroup(int position)
 	{
@@ -550,7 +546,7 @@ public class AmbianceFragment extends ConnexoonAmbianceFragment implements Dashb
 	}
 
 	/**
-	 * Returns the first non-null group whose internal position is "down" in any case, or null.
+	 * Returns the first group whose internal position is "down" in any case, or null.
 	 */
 	private ActionGroup getBottom(List<ActionGroup> actionGroups)
 	{
@@ -559,9 +555,6 @@ public class AmbianceFragment extends ConnexoonAmbianceFragment implements Dashb
 
 		for(ActionGroup actionGroup : actionGroups)
 		{
-			if(actionGroup == null)
-				continue;
-
 			String internPosition = ActionGroupMetaDataParser.getInternalPosition(actionGroup.getMetadata());
 			if(internPosition != null && !TextUtils.isEmpty(internPosition))
 			{
