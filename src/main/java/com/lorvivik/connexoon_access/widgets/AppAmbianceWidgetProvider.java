@@ -114,9 +114,10 @@ public class AppAmbianceWidgetProvider extends AppWidgetProvider {
 		// switch.
 		super.onReceive(context, intent);
 		if (intent.getAction() == null) return;
+		ActionType actionType = ActionType.fromString(intent.getAction());
 		// Every action, including stop, is dropped while offline, with a toast for this widget's own.
 		if (!Connexoon.isOnline()) {
-			if (ActionType.fromString(intent.getAction()) != ActionType.unknown)
+			if (actionType != ActionType.unknown)
 				Toast.makeText(context, context.getResources().getString(R.string.cantconnectkey), Toast.LENGTH_SHORT).show();
 			return;
 		}
@@ -124,7 +125,6 @@ public class AppAmbianceWidgetProvider extends AppWidgetProvider {
 		final String extraItem = intent.getStringExtra(EXTRA_ITEM);
 		int position = intent.getIntExtra(EXTRA_POSITION, 0);
 		log(context, "position " + position + "\nextra " + extraItem);
-		ActionType actionType = ActionType.fromString(intent.getAction());
 		switch (actionType) {
 			case stop:
 				log(context, "stop");
